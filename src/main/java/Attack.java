@@ -8,31 +8,33 @@ public class Attack extends ChainBehavior
 
 	public void attack()
 	{
-		hitEnemies(unit.stats.damageTable[unit.level] / unit.stats.attackInterval);
+		hitEnemies(target.info.damageTable[target.level] / target.info.attackInterval);
 	}
 
 	public void attackScaled()
 	{
 		int i = 0;
-		if(unit instanceof CharacterUnit)
+		if(target instanceof CharacterUnit)
 		{
-			i = unit.owner.stats.damageTable[unit.owner.level] / unit.owner.stats.attackInterval;
+			i = target.owner.info.damageTable[target.owner.level] / target.owner.info.attackInterval;
 		} else
-		if(unit instanceof LevelNode)
+		if(target instanceof LevelNode)
 		{
-			i = unit.stats.cups;
+			i = target.info.cups;
 		}
 		hitEnemies(i);
 	}
 
 	private void hitEnemies(int i)
 	{
-		for(int j = 0; j < BattleScreen.getInstance().projectiles.size(); j++)
+		// an attacker, or a unit an attacker owns, hits buildings; everything else hits attackers
+		java.util.Vector list = target instanceof LevelNode || target.owner instanceof LevelNode ? BattleScreen.getInstance().buildings : BattleScreen.getInstance().enemies;
+		for(int j = 0; j < list.size(); j++)
 		{
-			Building  target = (LevelNode)BattleScreen.getInstance().projectiles.elementAt(j);
-			if(Geometry.distance(unit.position.x,unit.position.y, target.position.x,target.position. y) <= unit.stats.range)
+			Building  enemy = (Building)list.elementAt(j);
+			if(Geometry.distance(target.position.x,target.position.y, enemy.position.x,enemy.position. y) <= target.info.range)
 			{
-				target.hit(i, false, unit);
+				enemy.hit(i, false, target);
 			}
 		}
 

@@ -29,36 +29,36 @@ public class BattleOptionMenu extends MenuScreen
 		return instance;
 	}
 
-	public void paint(Graphics g, int i)
+	public void paintLayer(Graphics g, int i)
 	{
 		int arr[] = GameConstants.rowOffsets;
 		loadImage();
 		for(int j = 0; j < itemCount; j++)
 		{
-			g.setClip(menuX + arr[j] - 30, (i - (15 * itemCount) / 2) + j * 15, 61, 16);
-			optionsImage.draw(g, (menuX + arr[j] - 30) - (selectedIndex == j ? 61 : 0), (i - (15 * itemCount) / 2) + j * 15 - j * 16, 0);
+			g.setClip(currentX + arr[j] - 30, (i - (15 * itemCount) / 2) + j * 15, 61, 16);
+			optionsImage.draw(g, (currentX + arr[j] - 30) - (selectedIndex == j ? 61 : 0), (i - (15 * itemCount) / 2) + j * 15 - j * 16, 0);
 		}
 
 	}
 
 	public void onSelect()
 	{
-		switch(mode)
+		switch(state)
 		{
 		case 0: // '\0'
 			switch(selectedIndex)
 			{
 			case 0: // '\0'
-				mode = 5;
-				cursorIndex = 0;
+				state = 5;
+				tradeIndex = 0;
 				Cursor curosr = Cursor.getInstance();
-				int x = GameConstants.screenWidth / 2 + panel.left + columnOffsets[cursorIndex % 4] + 24;
-				int y = GameConstants.screenHeight / 2 + panel.top + (cursorIndex / 4) * 34 + 24;
+				int x = GameConstants.screenWidth / 2 + tradeOrigin.pixelX + columnOffsets[tradeIndex % 4] + 24;
+				int y = GameConstants.screenHeight / 2 + tradeOrigin.pixelY + (tradeIndex / 4) * 34 + 24;
 				curosr.setTarget(x, y);
 				break;
 
 			case 1: // '\001'
-				showConfirm(GameCanvas.getInstance().systemInfo.get("sys.reLevel"), true, true);
+				showMessage(GameCanvas.getInstance().systemInfo.get("sys.reLevel"), true, true);
 				break;
 
 			case 2: // '\002'
@@ -66,35 +66,35 @@ public class BattleOptionMenu extends MenuScreen
 				break;
 
 			case 3: // '\003'
-				mode = 3;
+				state = 3;
 				break;
 
 			case 4: // '\004'
-				showConfirm(GameCanvas.getInstance().systemInfo.get("sys.quitBattle"), true, true);
+				showMessage(GameCanvas.getInstance().systemInfo.get("sys.quitBattle"), true, true);
 				break;
 			}
 			break;
 		}
 	}
 
-	public void confirmSelection()
+	public void onBack()
 	{
-		switch(mode)
+		switch(state)
 		{
 		case 1: // '\001'
 			switch(selectedIndex)
 			{
 			case 1: // '\001'
-				exit();
-				resetSelection();
+				onFire();
+				snapToFinal();
 				active = false;
 				GameCanvas.getInstance().switchScreen(BattleScreen.getInstance(), BattleScreen.getInstance().args);
 				break;
 
 			case 4: // '\004'
-				BattleScreen.getInstance().startWaves();
-				exit();
-				resetSelection();
+				BattleScreen.getInstance().handleWaveRequest();
+				onFire();
+				snapToFinal();
 				active = false;
 				GameCanvas.getInstance().switchScreen(LevelChooser.getInstance(), null);
 				break;
@@ -103,15 +103,15 @@ public class BattleOptionMenu extends MenuScreen
 		}
 	}
 
-	public void exit()
+	public void onFire()
 	{
-		getInstance().close();
-		BattleScreen.getInstance().enterBuildMode(false);
+		getInstance().retarget();
+		BattleScreen.getInstance().resumePlay(false);
 	}
 
-	public void onEnter()
+	public void unload()
 	{
-		super.onEnter();
-		optionsImage = CachedImage.refresh(optionsImage);
+		super.unload();
+		optionsImage = CachedImage.release(optionsImage);
 	}
 }

@@ -91,7 +91,7 @@ public class BattleScreen extends Screen {
 	public int cursorSpeed;
 	public AnimatedSprite explodeSprite;
 	public AnimatedSprite iceExplodeSprite;
-	private Settlement selectedBuilding;
+	public Settlement selectedBuilding;
 	private CachedImage numPrice;
 	private int repairMenuSel;
 	private int scrollY;
@@ -178,7 +178,7 @@ public class BattleScreen extends Screen {
 		return TextRenderer.randomBetween(tileMap.pixelHeight / 3, tileMap.pixelHeight * 2 / 3);
 	}
 
-	public void loadLevel(Vector args) {
+	public void load(Vector args) {
 		running = false;
 		placingMode = false;
 		bannerY = GameConstants.screenHeight;
@@ -196,22 +196,22 @@ public class BattleScreen extends Screen {
 		tickCount = 0;
 		Cursor.getInstance().snapToHome();
 		explodeSprite = new AnimatedSprite("/explode0.sprite", "/explode0.png", false);
-		CachedImage.loadImage("/iceExplode.png", true);
+		CachedImage.load("/iceExplode.png", true);
 		iceExplodeSprite = new AnimatedSprite("/iceExplode.sprite", "/iceExplode.png", false);
 		explodeAnim = new AnimatedSprite(explodeSprite.getData(), false);
 		explodeAnim.setLooping(false);
 		pauseSprite = new AnimatedSprite("/pause.sprite", "/pause.png", false);
 
-		buildCategoryIcon = CachedImage.create("iconBuildCategory.png", false);
+		buildCategoryIcon = CachedImage.load("iconBuildCategory.png", false);
 		buildCategoryCount = buildCategoryIcon.getImage().getWidth() / 32;
 		buildIcons = new CachedImage[buildCategoryCount];
 		buildIconCounts = new int[buildCategoryCount];
 		for (int i = 0; i < buildCategoryCount; i++) {
-			buildIcons[i] = CachedImage.create("iconBuild" + i + ".png", false);
+			buildIcons[i] = CachedImage.load("iconBuild" + i + ".png", false);
 			buildIconCounts[i] = buildIcons[i].getImage().getWidth() / 32;
 		}
-		sellIcon = CachedImage.create("iconSell.png", false);
-		repairIcon = CachedImage.create("iconRepair.png", false);
+		sellIcon = CachedImage.load("iconSell.png", false);
+		repairIcon = CachedImage.load("iconRepair.png", false);
 		int logY = GameConstants.screenHeight - 48 - 50 - GameConstants.lineHeight * 2 - 2;
 		messageLog = new MessageLog(5, 2, logY, 120, 10, GameCanvas.getInstance().font, 
 				GameConstants.lineHeight, 16777215, 0,
@@ -237,6 +237,7 @@ public class BattleScreen extends Screen {
 		createEnemies();
 		createUnits();
 		initTasks();
+		if (isCampaign) loadQuests(episode, level); else quests = new Vector();
 		applyDefenderOpen(GameCanvas.getInstance().systemInfo.getIntArray("e"
 				+ episode + ".l" + level + ".defenderOpen"));
 		loadResources();
@@ -272,7 +273,7 @@ public class BattleScreen extends Screen {
 			}
 		}
 		wavePhase = 0;
-		onShow();
+		playMusic();
 		loaded = true;
 	}
 
@@ -340,63 +341,63 @@ public class BattleScreen extends Screen {
 		getInstance().recalcTotals();
 	}
 
-	public void onShow() {
+	public void playMusic() {
 		if (battleMusic == null) {
 			battleMusic = new MidiPlayer("/battle.mid", "audio/midi", true, true);
 		}
 		if (GameCanvas.getInstance().inGame) {
 			battleMusic.play();
 		}
-		super.onShow();
+		super.playMusic();
 	}
 
-	public void onHide() {
+	public void stopMusic() {
 		if (battleMusic != null) {
 			battleMusic.stop();
 			battleMusic = null;
 		}
-		super.onHide();
+		super.stopMusic();
 	}
 
 	private void loadImages() {
-		backBuildingPrice = CachedImage.create("backBuildingPrice.png", false);
-		iconPrice = CachedImage.create("iconBuildingPrice.png", false);
-		iconSellMoney = CachedImage.create("iconBuildingSellMoney.png", false);
+		backBuildingPrice = CachedImage.load("backBuildingPrice.png", false);
+		iconPrice = CachedImage.load("iconBuildingPrice.png", false);
+		iconSellMoney = CachedImage.load("iconBuildingSellMoney.png", false);
 		if (waveIconType == null) {
-			waveIconType = CachedImage.create("waveIconType.png", false);
+			waveIconType = CachedImage.load("waveIconType.png", false);
 		}
 		if (waveIconNum == null) {
-			waveIconNum = CachedImage.create("waveIconNum.png", false);
+			waveIconNum = CachedImage.load("waveIconNum.png", false);
 		}
 		if (numPrice == null) {
-			numPrice = CachedImage.create("numPrice.png", false);
+			numPrice = CachedImage.load("numPrice.png", false);
 		}
 		if (uiUpImage == null) {
-			uiUpImage = CachedImage.create("uiUp.png", false);
+			uiUpImage = CachedImage.load("uiUp.png", false);
 		}
 		if (numBattle == null) {
-			numBattle = CachedImage.create("numBattle.png", false);
+			numBattle = CachedImage.load("numBattle.png", false);
 		}
 		if (talkIncomeSprite == null) {
 			talkIncomeSprite = new AnimatedSprite("/talkIncome.sprite", "/talkIncome.png", false);
 		}
 		if (cursorIn == null) {
-			cursorIn = new AnimatedSprite("/cursorIn.sprite", CachedImage.loadImage("/cursorIn.png", false), false);
+			cursorIn = new AnimatedSprite("/cursorIn.sprite", CachedImage.load("/cursorIn.png", false), false);
 		}
 		if (timerImage == null) {
-			timerImage = CachedImage.create("timer.png", false);
+			timerImage = CachedImage.load("timer.png", false);
 		}
 		if (numTimer == null) {
-			numTimer = CachedImage.create("numTimer.png", false);
+			numTimer = CachedImage.load("numTimer.png", false);
 		}
 		if (coverInfoImage == null) {
-			coverInfoImage = CachedImage.create("coverInfo.png", false);
+			coverInfoImage = CachedImage.load("coverInfo.png", false);
 		}
 		if (dayImage == null) {
-			dayImage = CachedImage.create("day.png", false);
+			dayImage = CachedImage.load("day.png", false);
 		}
 		if (cupTextImage == null) {
-			cupTextImage = CachedImage.create("txtCup.png", false);
+			cupTextImage = CachedImage.load("txtCup.png", false);
 		}
 		if (iconReadTask == null) {
 			iconReadTask = new AnimatedSprite("/iconReadTask.sprite", "/iconReadTask.png", false);
@@ -581,7 +582,7 @@ public class BattleScreen extends Screen {
 			for (int i = 0; i < GameCanvas.getInstance().attackers.length; i++) {
 				for (int j = 0; j < typeIds.length; j++) {
 					if (typeIds[j] == 0 && ((String) typeNames.elementAt(j)).equals(GameCanvas.getInstance().attackers[i].name)) {
-						typeIds[j] = GameCanvas.getInstance().attackers[i].id + 1;
+						typeIds[j] = GameCanvas.getInstance().attackers[i].cellX + 1;
 					}
 				}
 			}
@@ -686,10 +687,10 @@ public class BattleScreen extends Screen {
 		paused = false;
 		state = 1;
 		if (cursorIn == null) {
-			cursorIn = new AnimatedSprite("/cursorIn.sprite", CachedImage.loadImage("/cursorIn.png", false), false);
+			cursorIn = new AnimatedSprite("/cursorIn.sprite", CachedImage.load("/cursorIn.png", false), false);
 		}
 		if (cursorOut == null) {
-			cursorOut = new AnimatedSprite("/cursorOut.sprite", CachedImage.loadImage("/cursorOut.png", false), false);
+			cursorOut = new AnimatedSprite("/cursorOut.sprite", CachedImage.load("/cursorOut.png", false), false);
 		}
 		selectedBuilding = buildingAtTileChecked(cursorTileX, cursorTileY);
 		Cursor.getInstance().setTargetToHome();
@@ -724,7 +725,7 @@ public class BattleScreen extends Screen {
 		state = 7;
 	}
 
-	private void showLose() {
+	public void showLose() {
 		loseSprite.setSequence(0);
 		state = 8;
 	}
@@ -740,7 +741,7 @@ public class BattleScreen extends Screen {
 		if (helpType == 29 && money < 500) {
 			money = 500;
 		}
-		HelpScreen.getInstance().show(helpType, GameConstants.panelX, GameConstants.lineHeight, 296, 53, true, true);
+		HelpScreen.getInstance().start(helpType, GameConstants.panelX, GameConstants.lineHeight, 296, 53, true, true);
 	}
 
 	private void openBuildMenu() {
@@ -799,7 +800,7 @@ public class BattleScreen extends Screen {
 		drawCursorIn(g);
 		for (int i = 0; i < units.size(); i++) {
 			CharacterUnit unit = (CharacterUnit) units.elementAt(i);
-			if (unit.status == 2 && unit.owner.info.isVisible) {
+			if (unit.state == 2 && unit.owner.info.isVisible) {
 				unit.paint(g);
 			}
 		}
@@ -811,14 +812,14 @@ public class BattleScreen extends Screen {
 			if (isoRow != lastIsoRow) {
 				for (int i = 0; i < buildings.size(); i++) {
 					Settlement s = (Settlement) buildings.elementAt(i);
-					if (s.gridY == isoRow) {
+					if (s.y == isoRow) {
 						s.drawSettlement(g);
 						s.drawProgress(g);
 					}
 				}
 				for (int i = 0; i < enemies.size(); i++) {
 					LevelNode node = (LevelNode) enemies.elementAt(i);
-					if (tileMap.tileAt(node.tile.tileX, node.tile.tileY).pixelY == isoRow) {
+					if (tileMap.tileAt(node.position.x, node.position.y).pixelY == isoRow) {
 						node.drawBack(g);
 					}
 				}
@@ -828,10 +829,10 @@ public class BattleScreen extends Screen {
 		for (int i = 0; i < units.size(); i++) {
 			CharacterUnit unit = (CharacterUnit) units.elementAt(i);
 			boolean drawUnit = true;
-			if (unit.target == null && !unit.owner.info.isBase) {
+			if (unit.next == null && !unit.owner.info.isBase) {
 				drawUnit = false;
 			}
-			if (unit.status == 2 && !unit.owner.info.isVisible) {
+			if (unit.state == 2 && !unit.owner.info.isVisible) {
 				drawUnit = false;
 			}
 			if (drawUnit) {
@@ -946,7 +947,7 @@ public class BattleScreen extends Screen {
 		drawWinConfirm(g);
 		drawLose(g);
 		drawLoseConfirm(g);
-		BattleOptionMenu.getInstance().paintMenu(g);
+		BattleOptionMenu.getInstance().paint(g);
 		Cursor.getInstance().paint(g);
 		drawPause(g);
 		if (state == 12) {
@@ -1032,7 +1033,7 @@ public class BattleScreen extends Screen {
 			winSprite.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight / 2);
 			int medal = GameCanvas.getInstance().getMedal(episode, level, halfSecondCount);
 			GameCanvas.getInstance().cups.drawRegion(g, popupIconX - (medal - 1) * 39, 108, 0, 0, popupIconX, 108, 39, 44);
-			cupTextImage.drawRegion(g, popupTextX, 132 - (medal - 1) * 13, 24, 0, popupTextX, 132, 86, 13);
+			cupTextImage.drawRegion(g, popupTextX, 132 - (medal - 1) * 13, 24, 0, popupTextX - 86, 132, 86, 13);
 		}
 	}
 
@@ -1066,7 +1067,7 @@ public class BattleScreen extends Screen {
 
 	private void drawBattleStart(Graphics g) {
 		if (state == 0) {
-			if (battleStartSprite.isFinished()) {
+			if (battleStartSprite.isReady()) {
 				g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 				battleStartSprite.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight / 2);
 			}
@@ -1086,10 +1087,10 @@ public class BattleScreen extends Screen {
 	private void drawHelp(Graphics g) {
 		if (state == 5 || bannerY < GameConstants.screenHeight) {
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-			HelpScreen.getInstance().paint(g, bannerX, GameConstants.pageIndex);
+			HelpScreen.getInstance().paintPortrait(g, bannerX, GameConstants.pageIndex);
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-			GameCanvas.getInstance().uiDown.drawAt(g, 0, bannerY, 0, 0);
-			HelpScreen.getInstance().paintText(g, 13, bannerY + 27, GameCanvas.getInstance().font, 0x492C12, false, 0);
+			GameCanvas.getInstance().uiDown.draw(g, 0, bannerY, 0);
+			HelpScreen.getInstance().paint(g, 13, bannerY + 27, GameCanvas.getInstance().font, 0x492C12, false, 0);
 		}
 	}
 
@@ -1099,7 +1100,7 @@ public class BattleScreen extends Screen {
 		int timerIconX = 25;
 		int timerIconY = 25;
 		if (showDay) {
-			dayImage.drawAt(g, x + timerIconX, y + timerIconY, 0);
+			dayImage.draw(g, x + timerIconX, y + timerIconY, 0);
 			TextRenderer.drawNumber(g, numTimer.getImage(), halfTurns / 12, 24, x + timerIconX, y + timerIconY + 2, -1, 1, 0, false, null, 0);
 		}
 	}
@@ -1107,7 +1108,7 @@ public class BattleScreen extends Screen {
 	private void drawTopBar(Graphics g) {
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		int cx = GameConstants.screenWidth / 2 - uiUpImage.getImage().getWidth() / 2;
-		uiUpImage.drawAt(g, cx, 0, 0, 0);
+		uiUpImage.draw(g, cx, 0, 0);
 		drawTimer(g, halfSecondCount, 1, 1, true);
 
 		int resX = 57;
@@ -1134,7 +1135,7 @@ public class BattleScreen extends Screen {
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		GameCanvas.getInstance().uiDown.drawRegion(g, 0, GameConstants.screenHeight, 36, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-		coverInfoImage.drawAt(g, 11, GameConstants.screenHeight - 7, 36);
+		coverInfoImage.draw(g, 11, GameConstants.screenHeight - 7, 36);
 		int yStart = GameConstants.screenHeight - 56;
 		int workerFlag;
 		if (foodDelta >= 0) {
@@ -1184,7 +1185,7 @@ public class BattleScreen extends Screen {
 			int xOffset = buttonX;
 			int iconSize = 32;
 			boolean upgradeable = true;
-			if (defenderLevels[selectedBuilding.info.cellX][selectedBuilding.info.cellY] - 1 <= selectedBuilding.level || selectedBuilding.status == 8) {
+			if (defenderLevels[selectedBuilding.info.cellX][selectedBuilding.info.cellY] - 1 <= selectedBuilding.level || selectedBuilding.state == 8) {
 				upgradeable = false;
 			}
 			buildIcons[selectedBuilding.info.cellX].drawRegion(g, xOffset - selectedBuilding.info.cellY * iconSize, buttonY - (upgradeable ? 0 : 32), 0, 0, xOffset, buttonY, iconSize, iconSize);
@@ -1196,7 +1197,7 @@ public class BattleScreen extends Screen {
 			repairIcon.drawRegion(g, xOffset, buttonY - (repairable ? 0 : 32), 0, 0, xOffset, buttonY, iconSize, iconSize);
 			xOffset += iconStep;
 			boolean sellable = false;
-			if (selectedBuilding.status != 0) {
+			if (selectedBuilding.state != 0) {
 				sellable = true;
 			}
 			sellIcon.drawRegion(g, xOffset, buttonY - (sellable ? 0 : 32), 0, 0, xOffset, buttonY, iconSize, iconSize);
@@ -1217,7 +1218,7 @@ public class BattleScreen extends Screen {
 		totals = new int[LevelInfo.paramCount];
 		for (int j = 0; j < buildings.size(); j++) {
 			Settlement b = (Settlement) buildings.elementAt(j);
-			if (b.status != 0 && b.status != 5) {
+			if (b.state != 0 && b.state != 5) {
 				for (int i = 0; i < LevelInfo.paramCount; i++) {
 					totals[i] += b.populationTable[i];
 				}
@@ -1247,7 +1248,7 @@ public class BattleScreen extends Screen {
 		totalWorkers = 0;
 		for (int m = 0; m < buildings.size(); m++) {
 			Settlement b = (Settlement) buildings.elementAt(m);
-			if (b.status != 0 && b.status != 5) {
+			if (b.state != 0 && b.state != 5) {
 				totalWorkers += b.population;
 			}
 		}
@@ -1436,7 +1437,7 @@ public class BattleScreen extends Screen {
 			if ((houseIndex1 == -1 || s.info.cellX == houseIndex1) 
 			&& (houseIndex2 == -1 || s.info.cellY == houseIndex2)
 			&& (houseLevel == 0 || s.level >= houseLevel - 1) &&
-					s.status != 0 && s.status != 6 && s.status != 5 && (includeRepairing || s.status != 8)) {
+					s.state != 0 && s.state != 6 && s.state != 5 && (includeRepairing || s.state != 8)) {
 				houses.addElement(s);
 			}
 		}
@@ -1454,7 +1455,7 @@ public class BattleScreen extends Screen {
 			boolean finishedBuild = true;
 			for (int i = 0; i < pendingBuild.length / 3; i++) {
 				Settlement s = buildingAtTile(pendingBuild[2 + i * 3], pendingBuild[3 + i * 3]);
-				if (s == null || s.status == 0) {
+				if (s == null || s.state == 0) {
 					finishedBuild = false;
 					break;
 				}
@@ -1478,12 +1479,12 @@ public class BattleScreen extends Screen {
 
 	private void updateStartAnim() {
 		if (state == 0 && GameCanvas.getInstance().currentScreen == this) {
-			if (!battleStartSprite.isFinished()) {
+			if (!battleStartSprite.isReady()) {
 				battleStartSprite.setLooping(true);
 			} else {
 				battleStartSprite.update();
 				if (battleStartSprite.getFrame() >= battleStartSprite.getFrameCount() - 1) {
-					battleStartSprite.getData().update();
+					battleStartSprite.dispose();
 					battleStartSprite = null;
 					resumePlay(true);
 				}
@@ -1541,7 +1542,7 @@ public class BattleScreen extends Screen {
 	}
 
 	private void updateHelpArrow() {
-		int page = HelpScreen.getInstance().page;
+		int page = HelpScreen.getInstance().currentIndex;
 		int[] tutArrow = tutorialInfo.getIntArray("t" + talkId + ".s" + page + ".arrow2");
 		if (tutArrow[0] != -1) {
 			arrowData = tutArrow;
@@ -1555,10 +1556,10 @@ public class BattleScreen extends Screen {
 			tutArrowSprite.update();
 		}
 		boolean closeSidePanel = false;
-		if (talkId == 1 && (HelpScreen.getInstance().page == 1 || HelpScreen.getInstance().page == 2 || HelpScreen.getInstance().page == 3)) {
+		if (talkId == 1 && (HelpScreen.getInstance().currentIndex == 1 || HelpScreen.getInstance().currentIndex == 2 || HelpScreen.getInstance().currentIndex == 3)) {
 			closeSidePanel = true;
 		}
-		if (talkId == 2 && (HelpScreen.getInstance().page == 0 || HelpScreen.getInstance().page == 1)) {
+		if (talkId == 2 && (HelpScreen.getInstance().currentIndex == 0 || HelpScreen.getInstance().currentIndex == 1)) {
 			closeSidePanel = true;
 		}
 		if (closeSidePanel) {
@@ -1572,8 +1573,8 @@ public class BattleScreen extends Screen {
 		if (state == 5) {
 			bannerX = TextRenderer.approach(bannerX, GameConstants.screenWidth, 3);
 			updateHelpArrow();
-			HelpScreen.getInstance().update();
-			if (HelpScreen.getInstance().isDone()) {
+			HelpScreen.getInstance().scroll();
+			if (HelpScreen.getInstance().isFinished()) {
 				loadTutorialBuild();
 				showPause();
 			}
@@ -1581,7 +1582,7 @@ public class BattleScreen extends Screen {
 			bannerY = TextRenderer.approach(bannerY, GameConstants.screenHeight, 3);
 			bannerX = TextRenderer.approach(bannerX, GameConstants.screenWidth + 128, 3);
 			if (bannerY >= GameConstants.screenHeight) {
-				HelpScreen.getInstance().setVisible(true);
+				HelpScreen.getInstance().release(true);
 			}
 		}
 	}
@@ -1687,7 +1688,7 @@ public class BattleScreen extends Screen {
 			pauseStart = 0L;
 		}
 		if (battleTime - pausedTime - lastTickTime >= 500L) {
-			lastTickTime = battleTime;
+			lastTickTime = battleTime - pausedTime;
 			halfSecondCount += 1;
 			if (halfSecondCount % 12 == 0) {
 				tickResources();
@@ -1720,7 +1721,7 @@ public class BattleScreen extends Screen {
 			for (int i = 0; i < units.size(); i++) {
 				CharacterUnit u = (CharacterUnit) units.elementAt(i);
 				u.updateLogic();
-				if (u.status == 5) {
+				if (u.state == 5) {
 					units.removeElementAt(i);
 					u = null;
 				}
@@ -1733,7 +1734,7 @@ public class BattleScreen extends Screen {
 			for (int i = 0; i < enemies.size(); i++) {
 				LevelNode node = (LevelNode) enemies.elementAt(i);
 				node.updateLogic();
-				if (node.status == 5) {
+				if (node.state == 5) {
 					enemies.removeElementAt(i);
 					node = null;
 				}
@@ -1745,6 +1746,7 @@ public class BattleScreen extends Screen {
 		if (!paused) {
 			for (int i = 0; i < buildings.size(); i++) {
 				Settlement b = (Settlement) buildings.elementAt(i);
+				b.updateLogic();
 				b.updateAnimation();
 				removeIfDestroyed(b);
 			}
@@ -1752,7 +1754,7 @@ public class BattleScreen extends Screen {
 	}
 
 	private void removeIfDestroyed(Settlement b) {
-		if (b.status == 5) {
+		if (b.state == 5) {
 			buildings.removeElement(b);
 			b = null;
 		}
@@ -1810,7 +1812,7 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	public void handleInput(KeyInput ctx) {
+	public void handleInput(InputState ctx) {
 		switch (state) {
 		case 1:
 			handlePlayInput(ctx);
@@ -1848,7 +1850,7 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void handleTaskInput(KeyInput ctx) {
+	private void handleTaskInput(InputState ctx) {
 		switch (talkState) {
 		case 0:
 			if (ctx.isPressed(0)) {
@@ -1906,7 +1908,7 @@ public class BattleScreen extends Screen {
 		getInstance().recalcTotals();
 	}
 
-	private void handleSurrenderInput(KeyInput ctx) {
+	private void handleSurrenderInput(InputState ctx) {
 		if (ctx.isPressed(0)) {
 			resumePlay(false);
 		} else if (ctx.isPressed(1)) {
@@ -1914,13 +1916,13 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void handleDebugInput(KeyInput ctx) {
+	private void handleDebugInput(InputState ctx) {
 	}
 
 	private void updateDebugPanel() {
 	}
 
-	private void handleWinInput(KeyInput ctx) {
+	private void handleWinInput(InputState ctx) {
 		if (ctx.isPressed(2)) {
 			Vector args = null;
 			if (isCampaign) {
@@ -1944,30 +1946,30 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void handleLoseInput(KeyInput ctx) {
+	private void handleLoseInput(InputState ctx) {
 		if (ctx.isPressed(2)) {
 			GameCanvas.getInstance().switchScreen(LevelChooser.getInstance(), null);
 		}
 	}
 
-	private void handleMenuInput(KeyInput ctx) {
-		BattleOptionMenu.getInstance().handleInput(ctx);
+	private void handleMenuInput(InputState ctx) {
+		BattleOptionMenu.getInstance().handleKey(ctx);
 	}
 
-	private void handleTalkInput(KeyInput ctx) {
+	private void handleTalkInput(InputState ctx) {
 		if (incomeX == GameConstants.screenWidth / 2 && ctx.isPressed(2)) {
 			showHelp((byte) talkId);
 		}
 	}
 
-	private void handleHelpInput(KeyInput ctx) {
-		HelpScreen.getInstance().handleInput(ctx, 4, 2);
+	private void handleHelpInput(InputState ctx) {
+		HelpScreen.getInstance().onKey(ctx, 4, 2);
 	}
 
-	private Settlement buildingAtTile(int ux, int uy) {
+	public Settlement buildingAtTile(int ux, int uy) {
 		for (int k = 0; k < buildings.size(); k++) {
 			Settlement s = (Settlement) buildings.elementAt(k);
-			if (s.gridX == ux && s.gridY == uy) {
+			if (s.x == ux && s.y == uy) {
 				return s;
 			}
 		}
@@ -1979,8 +1981,8 @@ public class BattleScreen extends Screen {
 		boolean foundSpot = false;
 		for (int i = 0; 
 		i < spriteLayer.specialSprites.size(); i++) {
-			SpriteItem item = (SpriteItem) spriteLayer.specialSprites.elementAt(i);
-			if (ux == item.tileX && uy == item.tileY) {
+			SpriteLayer.SpriteEntry item = (SpriteLayer.SpriteEntry) spriteLayer.specialSprites.elementAt(i);
+			if (ux == item.tileCol && uy == item.tileRow) {
 				foundSpot = true;
 				break;
 			}
@@ -1991,7 +1993,7 @@ public class BattleScreen extends Screen {
 		return canBuild;
 	}
 
-	private void handleBuildMenuInput(KeyInput ctx) {
+	private void handleBuildMenuInput(InputState ctx) {
 		boolean moveCursor = false;
 		if (ctx.isPressed(5)) {
 			if (selectedIndex > 0) {
@@ -2070,7 +2072,7 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void handleBuildingMenuInput(KeyInput ctx) {
+	private void handleBuildingMenuInput(InputState ctx) {
 		boolean moveCursor = false;
 		if (ctx.isPressed(5)) {
 			if (repairMenuSel > 0) {
@@ -2093,7 +2095,7 @@ public class BattleScreen extends Screen {
 				if (defenderLevels[selectedBuilding.info.cellX][selectedBuilding.info.cellY] - 1 <= selectedBuilding.level) {
 					canPurchase = false;
 					messageLog.add(GameCanvas.getInstance().systemInfo.get("log.locked"));
-				} else if (selectedBuilding.status == 8) {
+				} else if (selectedBuilding.state == 8) {
 					canPurchase = false;
 					messageLog.add(GameCanvas.getInstance().systemInfo.get("log.broken"));
 				} else {
@@ -2115,6 +2117,7 @@ public class BattleScreen extends Screen {
 					stone -= tile.upgradeCosts[selectedBuilding.level + 1][1];
 					workers -= tile.upgradeCosts[selectedBuilding.level + 1][2];
 					selectedBuilding.upgrade();
+					getInstance().resumePlay(false);
 				}
 				break;
 			case 1:
@@ -2131,7 +2134,7 @@ public class BattleScreen extends Screen {
 					money -= upgradeCost;
 					System.out.println("money used " + upgradeCost);
 					selectedBuilding.health = selectedBuilding.maxHealth;
-					if (selectedBuilding.status == 8) {
+					if (selectedBuilding.state == 8) {
 						selectedBuilding.rebuild();
 					}
 					getInstance().resumePlay(false);
@@ -2142,7 +2145,7 @@ public class BattleScreen extends Screen {
 				if (canSell) {
 					money += selectedBuilding.info.levelStats[selectedBuilding.level][2];
 					selectedBuilding.health = 0;
-					selectedBuilding.status = 5;
+					selectedBuilding.state = 5;
 					removeIfDestroyed(selectedBuilding);
 					getInstance().resumePlay(false);
 					selectedBuilding = buildingAtTileChecked(cursorTileX, cursorTileY);
@@ -2159,7 +2162,7 @@ public class BattleScreen extends Screen {
 	public Settlement buildingAtTileChecked(int sx, int sy) {
 		for (int i = 0; i < buildings.size(); i++) {
 			Settlement b = (Settlement) buildings.elementAt(i);
-			if (sx == b.gridX && sy == b.gridY) {
+			if (sx == b.x && sy == b.y) {
 				return b;
 			}
 		}
@@ -2184,7 +2187,7 @@ public class BattleScreen extends Screen {
 		return s;
 	}
 
-	private void handlePlayInput(KeyInput ctx) {
+	private void handlePlayInput(InputState ctx) {
 		boolean moveCursor = false;
 		if (ctx.isPressed(3)) {
 			TilePoint next = TileNavigator.step(0, -5, cursorTileX, cursorTileY);
@@ -2217,11 +2220,11 @@ public class BattleScreen extends Screen {
 		} else if (ctx.isPressed(2)) {
 			if (selectedBuilding != null) {
 				boolean canOpen = true;
-				if (selectedBuilding.status == 0) {
+				if (selectedBuilding.state == 0) {
 					canOpen = false;
 					messageLog.add(GameCanvas.getInstance().systemInfo.get("log.building"));
 				}
-				if (selectedBuilding.status == 6) {
+				if (selectedBuilding.state == 6) {
 					canOpen = false;
 					messageLog.add(GameCanvas.getInstance().systemInfo.get("log.updating"));
 				}
@@ -2265,10 +2268,10 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	public void handleKeyRelease(KeyInput ctx) {
+	public void handleRelease(InputState ctx) {
 	}
 
-	public void release() {
+	public void unload() {
 		tileMap.release();
 		pendingBuild = null;
 		selectedBuilding = null;
@@ -2281,7 +2284,7 @@ public class BattleScreen extends Screen {
 		sellIcon = CachedImage.release(sellIcon);
 		repairIcon = CachedImage.release(repairIcon);
 		for (int id = 0; id < enemies.size(); id++) {
-			Entity s = (Entity) enemies.elementAt(id);
+			Building s = (Building) enemies.elementAt(id);
 			if (s.animation != null) {
 				s.animation.dispose();
 				s.animation = null;
@@ -2290,7 +2293,7 @@ public class BattleScreen extends Screen {
 		enemies.removeAllElements();
 		enemies = null;
 		for (int id = 0; id < buildings.size(); id++) {
-			Entity s = (Entity) buildings.elementAt(id);
+			Building s = (Building) buildings.elementAt(id);
 			if (s.animation != null) {
 				s.animation.dispose();
 				s.animation = null;
@@ -2299,7 +2302,7 @@ public class BattleScreen extends Screen {
 		buildings.removeAllElements();
 		buildings = null;
 		for (int id = 0; id < units.size(); id++) {
-			Entity s = (Entity) units.elementAt(id);
+			Building s = (Building) units.elementAt(id);
 			if (s.animation != null) {
 				s.animation.dispose();
 				s.animation = null;
@@ -2308,8 +2311,8 @@ public class BattleScreen extends Screen {
 		units.removeAllElements();
 		units = null;
 		GameCanvas.getInstance().updateSprites();
-		Cleanup.clean();
-		onHide();
+		Cleanup.collect();
+		stopMusic();
 		isCampaign = false;
 		episode = 0;
 		level = 0;

@@ -4,7 +4,7 @@ public class ChainFollower extends ChainBehavior {
    }
 
    public void advance() {
-      if(this.target.next != null && this.target.next.hp > 0) {
+      if(this.target.next != null && this.target.next.health > 0) {
          this.target.next.setProgress(this.target.track.steps[this.target.index] / this.target.track.length, false, this.target);
       }
    }

@@ -6,10 +6,10 @@ public class CharacterUnit extends Building
 	public CharacterUnit(int i, int j, int k, int l, int i1, LevelInfo levelInfo, Building parent)
 	{
 		super(i, j, k, l, i1, levelInfo);
-		position.layer = parent.stats.layer;
+		position.layer = parent.info.layer;
 		owner = parent;
-		animation = new AnimatedSprite(levelInfo.getSpriteSheet().getFrames(), false);
-		animation.setActive(false);
+		animation = new AnimatedSprite(levelInfo.getSpriteSheet().getData(), false);
+		animation.setPlaying(false);
 	}
 
 	public void onHit()
@@ -21,22 +21,22 @@ public class CharacterUnit extends Building
 		if(state != 4 && state != 5 && isActive() && !owner.hidden)
 		{
 			visible = true;
-			if(owner != null && !(owner.stats.drawWhenIdle) && path == null)
+			if(owner != null && !(owner.info.drawWhenIdle) && path == null)
 			{
 				visible = false;
 			}
-			if(!animation.getCurrent().isReady())
+			if(!animation.isReady())
 			{
 				visible = false;
 			}
 			if(visible)
 			{
-				animation.draw(g, (BattleScreen.getInstance().mapOffsetX + position.x) - BattleScreen.getInstance().tileMap.scrollX, (BattleScreen.getInstance().mapOffsetY + position.y) - BattleScreen.getInstance().tileMap.scrollY);
+				animation.draw(g, (BattleScreen.getInstance().mapOffsetX + position.x) - BattleScreen.getInstance().tileMap.viewX, (BattleScreen.getInstance().mapOffsetY + position.y) - BattleScreen.getInstance().tileMap.viewY);
 			}
 		}
 		if(isActive())
 		{
-			paintOverlay(g);
+			drawStatus(g);
 		}
 	}
 
@@ -47,7 +47,7 @@ public class CharacterUnit extends Building
 		switch(state)
 		{
 		case 2: // '\002'
-			if(animation.getFrameIndex() >= animation.getFrameCount() - 1)
+			if(animation.getFrame() >= animation.getFrameCount() - 1)
 			{
 				state = 1;
 			}
@@ -59,12 +59,12 @@ public class CharacterUnit extends Building
 	{
 	}
 
-	public void chooseAnimation()
+	public void updateAnimation()
 	{
 		switch(state)
 		{
 		case 2: // '\002'
-			animation.setAnimation(0 + direction);
+			animation.setSequence(0 + direction);
 			break;
 
 		default:
@@ -74,31 +74,31 @@ public class CharacterUnit extends Building
 			}
 			if(path != null)
 			{
-				if(stats.moveType == 1)
+				if(info.moveType == 1)
 				{
-					animation.setAnimation(6 + direction);
+					animation.setSequence(6 + direction);
 					break;
 				}
-				if(stats.moveType == 4)
+				if(info.moveType == 4)
 				{
-					animation.setAnimation(9 + direction);
+					animation.setSequence(9 + direction);
 					break;
 				}
-				if(stats.moveType == 12)
+				if(info.moveType == 12)
 				{
-					animation.setAnimation(17 + direction);
+					animation.setSequence(17 + direction);
 					break;
 				}
-				if(stats.moveType == 16)
+				if(info.moveType == 16)
 				{
-					animation.setAnimation(21 + direction);
+					animation.setSequence(21 + direction);
 				} else
 				{
-					animation.setAnimation(13 + direction);
+					animation.setSequence(13 + direction);
 				}
 				break;
 			}
-			animation.setAnimation(0 + direction);
+			animation.setSequence(0 + direction);
 			break;
 		}
 	}

@@ -19,14 +19,14 @@ public class ChooseLevelScreen extends Screen
 		return instance;
 	}
 
-	public void release()
+	public void unload()
 	{
-		stop();
+		stopMusic();
 		levelWindow.release();
 		levelWindow = null;
 	}
 
-	public void start()
+	public void playMusic()
 	{
 		if(music == null)
 		{
@@ -36,37 +36,37 @@ public class ChooseLevelScreen extends Screen
 		{
 			music.play();
 		}
-		super.start();
+		super.playMusic();
 	}
 
-	public void stop()
+	public void stopMusic()
 	{
 		if(music != null)
 		{
-			music.close();
+			music.stop();
 			music = null;
 		}
-		super.stop();
+		super.stopMusic();
 	}
 
-	public void init(Vector vector)
+	public void load(Vector vector)
 	{
 		ready = false;
 		int i = ((Integer)vector.elementAt(0)).intValue();
 		levelWindow = new StoryPanel(i, 4000, GameCanvas.getInstance().systemInfo, true, false);
 		levelWindow.setColors(14338483, 4795410);
 		levelWindow.layout();
-		start();
+		playMusic();
 	}
 
 	public void handleInput(InputState input)
 	{
 		levelWindow.handleInput(input, 2, 4);
-		if(levelWindow.finished && (input.isKeyPressed(2) || input.isKeyPressed(4)))
+		if(levelWindow.finished && (input.isPressed(2) || input.isPressed(4)))
 		{
 			goToNextScreen();
 		} else
-		if(input.isKeyPressed(1))
+		if(input.isPressed(1))
 		{
 			goToNextScreen();
 		}
@@ -77,10 +77,10 @@ public class ChooseLevelScreen extends Screen
 		Vector vector = new Vector(1);
 		vector.addElement(new Integer(31));
 		GameCanvas.getInstance().switchScreen(LevelChooser.getInstance(), vector);
-		HelpScreen.getInstance().setActive(true);
+		HelpScreen.getInstance().release(true);
 	}
 
-	public void handleKeyRelease(InputState input)
+	public void handleRelease(InputState input)
 	{
 	}
 
@@ -95,7 +95,7 @@ public class ChooseLevelScreen extends Screen
 		TextRenderer.drawText(graphics, GameCanvas.getInstance().systemInfo.get("skip").toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 512, GameConstants.screenWidth - 2 - GameConstants.panelX * 2, GameConstants.screenHeight - 2 - GameConstants.lineHeight, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, true, false, 0);
 	}
 
-	public void markReady()
+	public void start()
 	{
 		ready = true;
 	}

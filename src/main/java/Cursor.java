@@ -41,10 +41,10 @@ public class Cursor
 		// near the right edge the hand is drawn from the other half of the image
 		if(targetX > GameConstants.screenWidth - 27)
 		{
-			image.drawClipped(g, currentX - 54, currentY, 0, 0, currentX - 27, currentY, 27, 27);
+			image.drawRegion(g, currentX - 54, currentY, 0, 0, currentX - 27, currentY, 27, 27);
 		} else
 		{
-			image.drawClipped(g, currentX, currentY, 0, 0, currentX, currentY, 27, 27);
+			image.drawRegion(g, currentX, currentY, 0, 0, currentX, currentY, 27, 27);
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -123,8 +124,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             softKey = CachedImage.load("/softKey.png", true);
         }
         
-        if (Resources.buffTimeIcon == null) {
-            Resources.buffTimeIcon = CachedImage.load("iconBuffTime.png", false);
+        if (Resources.sharedImage == null) {
+            Resources.sharedImage = CachedImage.load("iconBuffTime.png", false);
         }
         
         if (plusIcon == null) {
@@ -151,6 +152,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void onStart() {
     }
 
+    public void onBattleReleased() {
+    }
+
     public void loadSprites() {
         StringTable table = new StringTable("/sprite.info");
         
@@ -168,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             for (int j = 0; j < defenders[i].length; j++) {
                 defenders[i][j] = new LevelInfo(defenderNames[i][j], i, table);
-                defenders[i][j].index = j;
+                defenders[i][j].cellY = j;
             }
         }
         
@@ -323,7 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch (gameAction) {
                 case FIRE:
                     resumeGame();
-                    break;
+                    return;
             }
             
             switch (code) {
@@ -523,7 +527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void recordResult() {
-        int medal = getMedal(BattleScreen.getInstance().episode, BattleScreen.getInstance().level, BattleScreen.getInstance().elapsedHalfSecs);
+        int medal = getMedal(BattleScreen.getInstance().episode, BattleScreen.getInstance().level, BattleScreen.getInstance().halfSecondCount);
         int currentBest = bestScores[BattleScreen.getInstance().episode][BattleScreen.getInstance().level];
         
         if (medal != 0 && medal > currentBest || currentBest == 0) {
@@ -692,7 +696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawSprite(Graphics g, CachedImage image, int transform, int x1, int y1, int x2, int y2, int x, int y, int clipX, int clipY, int clipW, int clipH) {
         g.setClip(clipX, clipY, clipW, clipH);
         
-        if (transform == Graphics.TRANS_NONE) {
+        if (transform == Sprite.TRANS_NONE) {
             if (CachedImage.supportsRegion) {
                 g.drawRegion(image.getImage(), x1, y1, x2, y2, transform, x, y, 0);
             } else {
@@ -713,48 +717,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int height = y2;
         
         switch (transform) {
-            case Graphics.TRANS_NONE:
+            case Sprite.TRANS_NONE:
                 rotation = 0;
                 targetX = x - x1;
                 targetY = y - y1;
                 break;
-            case Graphics.TRANS_MIRROR_ROT180:
+            case Sprite.TRANS_MIRROR_ROT180:
                 rotation = 8372;
                 targetX = x - x1;
                 targetY = y - (image.getHeight() - y2 - y1);
                 break;
-            case Graphics.TRANS_MIRROR:
+            case Sprite.TRANS_MIRROR:
                 rotation = 8192;
                 targetX = x - (image.getWidth() - x2 - x1);
                 targetY = y - y1;
                 break;
-            case Graphics.TRANS_ROT180:
+            case Sprite.TRANS_ROT180:
                 rotation = 180;
                 targetX = x - (image.getWidth() - x2 - x1);
                 targetY = y - (image.getHeight() - y2 - y1);
                 break;
-            case Graphics.TRANS_MIRROR_ROT270:
+            case Sprite.TRANS_MIRROR_ROT270:
                 rotation = 8462;
                 targetX = x - y1;
                 targetY = y - x1;
                 width = y2;
                 height = x2;
                 break;
-            case Graphics.TRANS_ROT90:
+            case Sprite.TRANS_ROT90:
                 rotation = 270;
                 targetX = x - (image.getHeight() - y2 - y1);
                 targetY = y - x1;
                 width = y2;
                 height = x2;
                 break;
-            case Graphics.TRANS_ROT270:
+            case Sprite.TRANS_ROT270:
                 rotation = 90;
                 targetX = x - y1;
                 targetY = y - (image.getWidth() - x2 - x1);
                 width = y2;
                 height = x2;
                 break;
-            case Graphics.TRANS_MIRROR_ROT90:
+            case Sprite.TRANS_MIRROR_ROT90:
                 rotation = 8282;
                 targetX = x - (image.getHeight() - y2 - y1);
                 targetY = y - (image.getWidth() - x2 - x1);

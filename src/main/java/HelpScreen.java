@@ -36,7 +36,7 @@ public class HelpScreen {
 	private boolean advancing;
 	private byte lineCount;
 	private byte speakerIndex;
-	private GameImage[] portraits;
+	private CachedImage[] portraits;
 	private int boxWidth;
 	private int boxHeight;
 	private int charWidth;
@@ -129,7 +129,7 @@ public class HelpScreen {
 		lastIndex = lines.length - 1;
 		currentIndex = 0;
 		lineCount = (byte)speakers.length;
-		portraits = new GameImage[lineCount];
+		portraits = new CachedImage[lineCount];
 		reset();
 		showLine();
 	}
@@ -148,8 +148,8 @@ public class HelpScreen {
 		currentPause = pauses[currentIndex];
 		if (showPortrait && portraits[speakerIndex] == null) {
 			try {
-				if (speakers[speakerIndex].length > 1) {
-					portraits[speakerIndex] = GameImage.load(speakers[speakerIndex][2], true);
+				if (speakers[speakerIndex].length > 2) {
+					portraits[speakerIndex] = CachedImage.load(speakers[speakerIndex][2], true);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -244,7 +244,7 @@ public class HelpScreen {
 		if (portraitsFlag && portraits != null) {
 			for (int i = 0; i < portraits.length; i++) {
 				if (portraits[i] != null) {
-					portraits[i] = GameImage.release(portraits[i]);
+					portraits[i] = CachedImage.release(portraits[i]);
 				}
 			}
 			portraits = null;

@@ -41,7 +41,7 @@ public class LevelChooser extends Screen {
    private void clearInput(InputState input) {
    }
 
-   public void enter(Vector args) {
+   public void load(Vector args) {
       if(this.levelCounts == null) {
          this.levelCounts = GameCanvas.getInstance().systemInfo.getIntArray("levelSum");
       }
@@ -73,11 +73,11 @@ public class LevelChooser extends Screen {
          this.triRightSprite = new AnimatedSprite("/triRight.sprite", horizon, false);
       }
 
-      this.active = true;
+      this.loaded = true;
       Cursor.getInstance().snapToHome();
       if(args != null) {
          this.state = 2;
-         HelpScreen.getInstance().open(((Integer)args.elementAt(0)).byteValue(), GameConstants.panelX, GameConstants.lineHeight, GameConstants.screenWidth - 16, 53, true, true);
+         HelpScreen.getInstance().start(((Integer)args.elementAt(0)).byteValue(), GameConstants.panelX, GameConstants.lineHeight, GameConstants.screenWidth - 16, 53, true, true);
       }
 
       GameCanvas.getInstance().onStart();
@@ -126,10 +126,10 @@ public class LevelChooser extends Screen {
 
    private void openLevel() {
       this.state = 3;
-      SystemMenu.getInstance().show();
+      SystemMenu.getInstance().open();
    }
 
-   public void paintScreen(Graphics g) {
+   public void paint(Graphics g) {
       this.background.drawRegion(g, 0, 0, 0, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       switch(this.state) {
       case 0:
@@ -162,10 +162,10 @@ public class LevelChooser extends Screen {
 
    private void paintTitle(Graphics g) {
       g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      TextRenderer.draw(g, this.levelTitle.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, this.titleX + 52, this.titleY + 9, 0, this.titleX + 52, this.titleY + 9, 152, '(', 16777215, true, false, 0);
+      TextRenderer.drawText(g, this.levelTitle.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, this.titleX + 52, this.titleY + 9, 0, this.titleX + 52, this.titleY + 9, 152, '(', 16777215, true, false, 0);
       if(this.state == 5) {
          String hint = "\u786e\u8ba4\u952e\u7ee7\u7eed";
-         TextRenderer.draw(g, hint.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, GameConstants.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth(hint) / 2, this.titleY + 42 + 20, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 16777215, true, true, 0);
+         TextRenderer.drawText(g, hint.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, GameConstants.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth(hint) / 2, this.titleY + 42 + 20, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 16777215, true, true, 0);
       }
 
    }
@@ -173,10 +173,10 @@ public class LevelChooser extends Screen {
    private void paintHelp(Graphics g) {
       if(this.state == 2) {
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-         HelpScreen.getInstance().paint(g, GameConstants.screenWidth, GameConstants.screenHeight - 53 - 16);
+         HelpScreen.getInstance().paintPortrait(g, GameConstants.screenWidth, GameConstants.screenHeight - 53 - 16);
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
          GameCanvas.getInstance().uiDown.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight, 33);
-         HelpScreen.getInstance().drawText(g, 12, GameConstants.screenHeight - 8 - 53, GameCanvas.getInstance().font, 3154184, false, 0);
+         HelpScreen.getInstance().paint(g, 12, GameConstants.screenHeight - 8 - 53, GameCanvas.getInstance().font, 3154184, false, 0);
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       }
 
@@ -218,7 +218,7 @@ public class LevelChooser extends Screen {
             String[] nameParts = GameCanvas.getInstance().systemInfo.getStringArray("levelName");
             String label = new StringBuffer().append(nameParts[0]).append(level + 1).append(nameParts[1]).toString();
             Font font = GameCanvas.getInstance().font;
-            TextRenderer.draw(g, label.toCharArray(), font, GameConstants.lineHeight, 0, 512, x - font.stringWidth(label) / 2, y + 19 - GameConstants.lineHeight / 2, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
+            TextRenderer.drawText(g, label.toCharArray(), font, GameConstants.lineHeight, 0, 512, x - font.stringWidth(label) / 2, y + 19 - GameConstants.lineHeight / 2, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             g.setColor(4795410);
             g.drawLine(x - 82, y + 17 + GameConstants.lineHeight / 2, x + 82, y + 17 + GameConstants.lineHeight / 2);
@@ -239,7 +239,7 @@ public class LevelChooser extends Screen {
                medalLine.append(']');
                medalLine.append(medalTimes[i]);
                medalLine.append(GameCanvas.getInstance().systemInfo.get("levelTime"));
-               TextRenderer.draw(g, medalLine.toString(), GameCanvas.getInstance().font, GameConstants.lineHeight, x - 82, lineY + i * (GameConstants.lineHeight - 3), 4795410);
+               TextRenderer.drawText(g, medalLine.toString(), GameCanvas.getInstance().font, GameConstants.lineHeight, x - 82, lineY + i * (GameConstants.lineHeight - 3), 4795410);
             }
 
             return 94;
@@ -254,7 +254,7 @@ public class LevelChooser extends Screen {
                String[] nameParts = GameCanvas.getInstance().systemInfo.getStringArray("levelName");
                String label = new StringBuffer().append(nameParts[0]).append(level + 1).append(nameParts[1]).toString();
                Font font = GameCanvas.getInstance().font;
-               TextRenderer.draw(g, label.toCharArray(), font, GameConstants.lineHeight, 0, 512, x - font.stringWidth(label) / 2, y + 20 - GameConstants.lineHeight / 2, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
+               TextRenderer.drawText(g, label.toCharArray(), font, GameConstants.lineHeight, 0, 512, x - font.stringWidth(label) / 2, y + 20 - GameConstants.lineHeight / 2, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
                int score = GameCanvas.getInstance().bestScores[world][level];
                if(score > 0) {
                   GameCanvas.getInstance().cups.drawRegion(g, x + 67 - (score - 1) * 39, y - 2, 0, 0, x + 67, y - 2, 39, 44);
@@ -268,7 +268,7 @@ public class LevelChooser extends Screen {
       }
    }
 
-   public void tick() {
+   public void update() {
       this.scrollX = TextRenderer.approach(this.scrollX, 0 - this.worldIndex * GameConstants.screenWidth, 3);
       this.advanceLevelQueue();
       this.triUpSprite.update();
@@ -276,7 +276,7 @@ public class LevelChooser extends Screen {
       this.triLeftSprite.update();
       this.triRightSprite.update();
       Cursor.getInstance().moveTowardTarget();
-      SystemMenu.getInstance().tick();
+      SystemMenu.getInstance().update();
       this.updateHelp();
       this.updateTitle();
       if(this.state == 7) {
@@ -312,7 +312,7 @@ public class LevelChooser extends Screen {
 
    private void updateHelp() {
       if(this.state == 2) {
-         HelpScreen.getInstance().update();
+         HelpScreen.getInstance().scroll();
          if(HelpScreen.getInstance().isFinished()) {
             this.state = 0;
          }
@@ -347,7 +347,7 @@ public class LevelChooser extends Screen {
    }
 
    private void handleHelpInput(InputState input) {
-      HelpScreen.getInstance().handleInput(input, 4, 2);
+      HelpScreen.getInstance().onKey(input, 4, 2);
    }
 
    private void handleLevelInput(InputState input) {
@@ -408,7 +408,7 @@ public class LevelChooser extends Screen {
    }
 
    private void handleOptionsInput(InputState input) {
-      SystemMenu.getInstance().handleInput(input);
+      SystemMenu.getInstance().handleKey(input);
    }
 
    public void handleRelease(InputState input) {
@@ -426,7 +426,7 @@ public class LevelChooser extends Screen {
 
       this.titleImages = null;
       Cleanup.collect();
-      this.active = false;
+      this.loaded = false;
    }
 
    public void load() {

@@ -15,18 +15,19 @@ public class LinkChain extends ChainBehavior {
    public void rebuildLinks() {
       this.links[0] = this.target.next;
       int i = 0;
+      for(int k = 1; k < this.links.length; ++k) this.links[k] = null;
 
       for(int idx = 1; idx < this.links.length && this.links[idx - 1] != null; ++idx) {
-         if(i >= BattleScreen.getInstance().projectiles.size()) {
+         if(i >= BattleScreen.getInstance().enemies.size()) {
             return;
          }
 
          int j = i;
 
          // Every node in range of the previous link is visited; the last one found becomes this link.
-         while(j < BattleScreen.getInstance().projectiles.size()) {
-            LevelNode b = (LevelNode)BattleScreen.getInstance().projectiles.elementAt(j);
-            if(b != this.links[0] && Geometry.distance(this.links[idx - 1].pos.x, this.links[idx - 1].pos.y, b.pos.x, b.pos.y) <= 128) {
+         while(j < BattleScreen.getInstance().enemies.size()) {
+            LevelNode b = (LevelNode)BattleScreen.getInstance().enemies.elementAt(j);
+            if(b != this.links[0] && Geometry.distance(this.links[idx - 1].position.x, this.links[idx - 1].position.y, b.position.x, b.position.y) <= 128) {
                this.links[idx] = b;
                i = j + 1;
             }
@@ -57,10 +58,10 @@ public class LinkChain extends ChainBehavior {
 
    private void drawLink(Graphics g, Building a, Building b, int idx) {
       if(a != null && b != null) {
-         int ax = BattleScreen.getInstance().mapOffsetX + a.worldX - BattleScreen.getInstance().tileMap.originX;
-         int ay = BattleScreen.getInstance().mapOffsetY + a.worldY - BattleScreen.getInstance().tileMap.originY;
-         int bx = BattleScreen.getInstance().mapOffsetX + b.worldX - BattleScreen.getInstance().tileMap.originX;
-         int by = BattleScreen.getInstance().mapOffsetY + b.worldY - BattleScreen.getInstance().tileMap.originY;
+         int ax = BattleScreen.getInstance().mapOffsetX + a.position.x - BattleScreen.getInstance().tileMap.viewX;
+         int ay = BattleScreen.getInstance().mapOffsetY + a.position.y - BattleScreen.getInstance().tileMap.viewY;
+         int bx = BattleScreen.getInstance().mapOffsetX + b.position.x - BattleScreen.getInstance().tileMap.viewX;
+         int by = BattleScreen.getInstance().mapOffsetY + b.position.y - BattleScreen.getInstance().tileMap.viewY;
          System.out.println("chain painted");
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
          g.setColor(16777215 - 1118481 * idx);

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class MenuScreen {
    
-    public GameImage systemImage;
+    public CachedImage systemImage;
     
-    public GameImage windowImage;
+    public CachedImage windowImage;
 
-    public GameImage titleImage;
+    public CachedImage titleImage;
 
-    private GameImage levelInfoImage;
+    private CachedImage levelInfoImage;
     
-    private GameImage buyIconsImage;
+    private CachedImage buyIconsImage;
     
     /**
      * The panel rests at finalX, the right screen edge, so it starts out of view; open changes
@@ -79,7 +79,7 @@ public abstract class MenuScreen {
     private int aboutTextHeight;
     private int helpScrollStep;
     private int aboutScrollStep;
-    private GameImage arrowHelpImage;
+    private CachedImage arrowHelpImage;
 
     public int tradeIndex;
     /**
@@ -164,6 +164,8 @@ public abstract class MenuScreen {
     public void showHelp() {
         helpIndex = 0;
         state = 2;
+        helpScroll = helpScrollMin;
+        measureHelp();
     }
 
     /**
@@ -181,22 +183,22 @@ public abstract class MenuScreen {
      */
     private void loadImages() {
         if (systemImage == null) {
-            systemImage = GameImage.load("/system.png", false);
+            systemImage = CachedImage.load("/system.png", false);
         }
         if (windowImage == null) {
-            windowImage = GameImage.load("/window.png", false);
+            windowImage = CachedImage.load("/window.png", false);
         }
         if (levelInfoImage == null) {
-            levelInfoImage = GameImage.load("/levelInfo.png", false);
+            levelInfoImage = CachedImage.load("/levelInfo.png", false);
         }
         if (buyIconsImage == null) {
-            buyIconsImage = GameImage.load("/buyIcons.png", false);
+            buyIconsImage = CachedImage.load("/buyIcons.png", false);
         }
         if (titleImage == null) {
-            titleImage = GameImage.load("/titleInfo.png", false);
+            titleImage = CachedImage.load("/titleInfo.png", false);
         }
         if (arrowHelpImage == null) {
-            arrowHelpImage = GameImage.load("/upDownTriHelp.png", false);
+            arrowHelpImage = CachedImage.load("/upDownTriHelp.png", false);
         }
     }
 
@@ -249,6 +251,9 @@ public abstract class MenuScreen {
             case 3:
                 paintSound(g);
                 break;
+            case 4:
+                paintAbout(g);
+                break;
             case 5:
                 paintTrade(g);
                 break;
@@ -270,12 +275,12 @@ public abstract class MenuScreen {
         int qx = GameConstants.screenWidth / 2 - 93;
         int qy = GameConstants.screenHeight / 2 - 107;
         for (int i = 0; i < BattleScreen.getInstance().quests.size(); i++) {
-            ((QuestEntry) BattleScreen.getInstance().quests.elementAt(i)).paint(g,
+            ((Quest) BattleScreen.getInstance().quests.elementAt(i)).drawLine(g,
                     qx, qy + i * GameConstants.lineHeight, true);
         }
 
-        int ny = GameConstants.screenHeight / 2 + tradeOrigin.y;
-        int nx = GameConstants.screenWidth / 2 + tradeOrigin.x;
+        int ny = GameConstants.screenHeight / 2 + tradeOrigin.pixelY;
+        int nx = GameConstants.screenWidth / 2 + tradeOrigin.pixelX;
         // two rows of four icons, each cut from the icon strip
         for (int r = 0; r < 2; r++) {
             for (int c = 0; c < 4; c++) {
@@ -290,7 +295,7 @@ public abstract class MenuScreen {
        
         // The price sits 26 pixels above the selected cell's top; tradeIndex 6 gives column 2 (x
         // nx+68) and row 1 (y ny+34-26 = ny+8).
-        BattleScreen.getInstance().drawResourceCost(
+        BattleScreen.getInstance().drawPrice(
                 g,
                 nx + columnOffsets[tradeIndex % 4],
                 ny + tradeIndex / 4 * 34 - 26,
@@ -415,11 +420,11 @@ public abstract class MenuScreen {
 
         // Side triangles at mid-height mark the keys that change page; update animates them while
         // state is 2.
-        LevelChooser.getInstance().getTriLeftSprite().paint(g, 16,
+        LevelChooser.getInstance().getTriLeftSprite().draw(g, 16,
                 GameConstants.screenHeight / 2);
         LevelChooser.getInstance()
                 .getTriRightSprite()
-                .paint(g, GameConstants.screenWidth - 16,
+                .draw(g, GameConstants.screenWidth - 16,
                         GameConstants.screenHeight / 2);
         
         // more text below
@@ -495,11 +500,11 @@ public abstract class MenuScreen {
 
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 
-        LevelChooser.getInstance().getTriLeftSprite().paint(g, 16,
+        LevelChooser.getInstance().getTriLeftSprite().draw(g, 16,
                 GameConstants.screenHeight / 2);
         LevelChooser.getInstance()
                 .getTriRightSprite()
-                .paint(g, GameConstants.screenWidth - 16,
+                .draw(g, GameConstants.screenWidth - 16,
                         GameConstants.screenHeight / 2);
         // scrollDown
         if (aboutScroll + aboutTextHeight > GameConstants.screenHeight - 16) {
@@ -602,6 +607,18 @@ public abstract class MenuScreen {
         onSlideDone();
     }
 
+    /**
+     * Releases the panel and page images; loadImages loads them again when needed.
+     */
+    public void unload() {
+        systemImage = CachedImage.release(systemImage);
+        windowImage = CachedImage.release(windowImage);
+        titleImage = CachedImage.release(titleImage);
+        levelInfoImage = CachedImage.release(levelInfoImage);
+        buyIconsImage = CachedImage.release(buyIconsImage);
+        arrowHelpImage = CachedImage.release(arrowHelpImage);
+    }
+
     
     /**
      * Resets to the panel list with the first item selected and aims the slide so the whole
@@ -628,6 +645,9 @@ public abstract class MenuScreen {
                 break;
             case 5:
                 handleTradeKey(input);
+                break;
+            case 4:
+                handleAboutKey(input);
                 break;
             }
             // Keys 3 and 4 move the selection only on the panel list, wrapping: with itemCount 4,
@@ -750,9 +770,9 @@ public abstract class MenuScreen {
             // The cursor goes 24 pixels right and down from the cell's corner; tradeIndex 5 gives
             // x screenWidth/2 - 82 + 34 + 24 = screenWidth/2 - 24 and y screenHeight/2 + 52 + 34 +
             // 24 = screenHeight/2 + 110.
-            Cursor.getInstance().setTarget(GameConstants.screenWidth/2 + tradeOrigin.x
+            Cursor.getInstance().setTarget(GameConstants.screenWidth/2 + tradeOrigin.pixelX
                         + columnOffsets[tradeIndex % 4] + 24,
-                        GameConstants.screenHeight/2 + tradeOrigin.y
+                        GameConstants.screenHeight/2 + tradeOrigin.pixelY
                         + tradeIndex / 4 * 34 + 24);
         }
     }
@@ -849,9 +869,9 @@ public abstract class MenuScreen {
     public void toggleSound() {
         GameCanvas.getInstance().inGame = !GameCanvas.getInstance().inGame;
         if (GameCanvas.getInstance().inGame) {
-            GameCanvas.getInstance().currentScreen.resumeSound();
+            GameCanvas.getInstance().currentScreen.playMusic();
         } else {
-            GameCanvas.getInstance().currentScreen.stopSound();
+            GameCanvas.getInstance().currentScreen.stopMusic();
         }
     }
 

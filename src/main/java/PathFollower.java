@@ -24,7 +24,7 @@ public class PathFollower extends MovementBehavior
 				long l1 = (BattleScreen.getInstance().battleTime - BattleScreen.getInstance().pausedTime) - lastTimeY;
 				long l2 = l <= l1 ? l : l1;
 				long l3 = (speed * l2) / 1000L;
-				if(l3 > 0L && unit.stage > unit.stats.stageLimits[0])
+				if(l3 > 0L && unit.stage > unit.info.stageLimits[0])
 				{
 					int i = (int)((l3 * (long)Geometry.sin(((Building)unit).angle)) / 16384L);
 					if(unit.dirX < 0)
@@ -32,7 +32,7 @@ public class PathFollower extends MovementBehavior
 						i = -i;
 					}
 					offsetX += i;
-					unit.x += i;
+					unit.position.x += i;
 					if(i != 0)
 					{
 						// keep the time not yet turned into movement for the next step
@@ -41,7 +41,7 @@ public class PathFollower extends MovementBehavior
 				}
 				l = (BattleScreen.getInstance().battleTime - BattleScreen.getInstance().pausedTime) - lastTimeY;
 				l3 = (speed * l) / 1000L;
-				if(l3 > 0L && unit.stage > unit.stats.stageLimits[0])
+				if(l3 > 0L && unit.stage > unit.info.stageLimits[0])
 				{
 					int j = (int)((l3 * (long)Geometry.cos(((Building)unit).angle)) / 16384L);
 					if(unit.dirY < 0)
@@ -49,7 +49,7 @@ public class PathFollower extends MovementBehavior
 						j = -j;
 					}
 					offsetY += j;
-					unit.y += j;
+					unit.position.y += j;
 					if(j != 0)
 					{
 						lastTimeY = (BattleScreen.getInstance().battleTime - BattleScreen.getInstance().pausedTime) - (speed * l) % 1000L / speed;
@@ -58,12 +58,12 @@ public class PathFollower extends MovementBehavior
 			} else
 			if(unit.owner != null)
 			{
-				int k = (unit.owner.x + unit.owner.stats.attachOffsets[((Building)unit).attachIndex][unit.owner.direction][0]) - offsetX;
-				int i1 = (unit.owner.y + unit.owner.stats.attachOffsets[((Building)unit).attachIndex][unit.owner.direction][1]) - offsetY;
+				int k = (unit.owner.position.x + unit.owner.info.attachOffsets[((Building)unit).attachIndex][unit.owner.direction][0]) - offsetX;
+				int i1 = (unit.owner.position.y + unit.owner.info.attachOffsets[((Building)unit).attachIndex][unit.owner.direction][1]) - offsetY;
 				offsetX += k;
 				offsetY += i1;
-				unit.x += k;
-				unit.y += i1;
+				unit.position.x += k;
+				unit.position.y += i1;
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class PathFollower extends MovementBehavior
 	{
 		unit.path = unit.owner.path;
 		unit.state = 2;
-		unit.animation.setActive(true);
+		unit.animation.setPlaying(true);
 	}
 
 	public void endMove()

@@ -8,9 +8,9 @@ public class Resources {
     
     public int kind;  
 
-    public CombatUnit target;
+    public Building target;
     
-    public CombatUnit source;
+    public Building source;
     
     public int delay;  
 
@@ -23,18 +23,18 @@ public class Resources {
     public boolean active;
     public boolean finished;
     
-    public static GameImage sharedImage;
+    public static CachedImage sharedImage;
     
     public void update() {
         
         // Applies only when interval is positive; lastTick then becomes the current pause-adjusted
         // time, so the next apply waits one more interval.
-        if (interval > 0 && BattleScreen.getInstance().clock - BattleScreen.getInstance().pauseTime >= lastTick
+        if (interval > 0 && BattleScreen.getInstance().battleTime - BattleScreen.getInstance().pausedTime >= lastTick
                 + interval) {
             apply();
-            lastTick = BattleScreen.getInstance().clock - BattleScreen.getInstance().pauseTime;
+            lastTick = BattleScreen.getInstance().battleTime - BattleScreen.getInstance().pausedTime;
         }
-        if (BattleScreen.getInstance().clock - BattleScreen.getInstance().pauseTime >= startTime + delay) {
+        if (BattleScreen.getInstance().battleTime - BattleScreen.getInstance().pausedTime >= startTime + delay) {
             revert();
             active = false;
             finished = true;
@@ -50,9 +50,9 @@ public class Resources {
         switch (kind) {
         case 0:
             savedValues = new int[2];
-            savedValues[0] = target.speed;
+            savedValues[0] = target.movement.speed;
             savedValues[1] = target.actionDelay;
-            target.speed = target.speed * (100 + percent) / 100;
+            target.movement.speed = target.movement.speed * (100 + percent) / 100;
             target.actionDelay = target.actionDelay * 100 / (100 + percent);
             break;
         case 1:
@@ -64,7 +64,7 @@ public class Resources {
             }
             break;
         case 2:
-            int hpTo = (source.template.levelValues[source.level] / source.template.scale) * percent / 100;
+            int hpTo = (source.info.levelValues[source.level] / source.info.scale) * percent / 100;
             target.addHp(hpTo, false, source);
             break; 
         case 3:
@@ -81,7 +81,7 @@ public class Resources {
     private void revert() {
         switch (kind) {
         case 0:
-            target.speed = savedValues[0];
+            target.movement.speed = savedValues[0];
             target.actionDelay = savedValues[1];
             break;
         case 1:

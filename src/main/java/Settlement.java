@@ -16,17 +16,16 @@ public class Settlement extends Building {
 	private static CachedImage minusImage = null;
 	
 	public Settlement(int type, int id, LevelInfo info, int x, int y) {
-		super(id, BattleScreen.getInstance().tileMap.tilePointAt(x, y).x, 
-                BattleScreen.getInstance().tileMap.tilePointAt(x, y).y, 
-        		BattleScreen.getInstance().tileMap.tilePointAt(x, y).x,
-                BattleScreen.getInstance().tileMap.tilePointAt(x,y).y, info);
+		super(id, BattleScreen.getInstance().tileMap.tilePointAt(x, y).pixelX, 
+                BattleScreen.getInstance().tileMap.tilePointAt(x, y).pixelY, 
+        		BattleScreen.getInstance().tileMap.tilePointAt(x, y).pixelX,
+                BattleScreen.getInstance().tileMap.tilePointAt(x,y).pixelY, info);
 		buildingType = type;
         this.x = x;
         this.y = y;
         level = 0;
-        sprite = new AnimatedSprite(info.getSpriteInfo().getFileName(), false);
-        sprite.setPlaying(false);
-        savedFrame = sprite.getFrameSet().length();
+        animation = new AnimatedSprite(info.getSpriteSheet().getData(), false);
+        animation.setPlaying(false);
         restart();
 	}
 	public void setLevel(int l) {
@@ -38,17 +37,17 @@ public class Settlement extends Building {
 	}
 	public void reset() {
 		population = 0;
-		populationTable = new int[LevelInfo.tableSize];
+		populationTable = new int[LevelInfo.paramCount];
 		active = 1;
         state = 8;
-        sprite.setSequence(3);	
+        health = 0;
+        animation.setSequence(3);	
 	}
 	public void restart() {
 		state = 0;
-        sprite.setPlaying(false);
-        sprite.getFrameSet().setFrame(savedFrame);
-        sprite.setSequence(0);
-        sprite.setFrame(0);
+        animation.setPlaying(false);
+        animation.setSequence(0);
+        animation.setFrame(0);
         offsetX = 0;
         lastTick = 0;
         startTime = BattleScreen.getInstance().battleTime;
@@ -60,20 +59,20 @@ public class Settlement extends Building {
     	if (!(level >= 0 && level <= 2) || state == 8) return this.population;
     	
     	if (populationTable == null)
-    		populationTable = new int[LevelInfo.tableSize];
+    		populationTable = new int[LevelInfo.paramCount];
     	
-    	if (levelInfo.type != 0)
+    	if (info.type != 0)
     		if (this.population < 1) this.population = 1;
     	
     	for (int i = 0; i < populationTable.length; i++) 
-    		if (i == 3 && levelInfo.growthTable[level][i] > 0)
-    			populationTable[3] = levelInfo.growthTable[level][3] * this.population / levelInfo.growthTable[level][0];
+    		if (i == 3 && info.growthTable[level][i] > 0)
+    			populationTable[3] = info.growthTable[level][3] * this.population / info.growthTable[level][0];
     		else
-    			populationTable[i] = levelInfo.growthTable[level][i];
+    			populationTable[i] = info.growthTable[level][i];
     	System.out.println("my seftyPop = " + populationTable[2]);
     	if (!levelup) {
-    		int increase = levelInfo.growthTable[level][0];
-    		if (levelInfo.type == 0) {
+    		int increase = info.growthTable[level][0];
+    		if (info.type == 0) {
     			if (population + increase > BattleScreen.getInstance().food) {
     				increase = BattleScreen.getInstance().food - population;
     			}
@@ -97,13 +96,13 @@ public class Settlement extends Building {
     			state == 4 || 
     			state == 5) return;
     	
-    	switch (levelInfo.type) {
+    	switch (info.type) {
     	case 0:
     		growthDelta = populationTable[3];
     		break;
     		
     	case 3:
-    		switch (levelInfo.subtype) {
+    		switch (info.subtype) {
         	case 0:
         		growthDelta = populationTable[14];
         		break;
@@ -115,7 +114,7 @@ public class Settlement extends Building {
 	public void drawGrowthIcon(Graphics g) {
 		if (growthDelta == 0) return;
 		
-		int iconX = BattleScreen.getInstance().mapOffsetX + posX - BattleScreen.getInstance().tileMap.viewX - (16 + 5 * (growthDelta <= 9 && growthDelta >= -9 ? 2 : 3)) / 2;
+		int iconX = BattleScreen.getInstance().mapOffsetX + position.x - BattleScreen.getInstance().tileMap.viewX - (16 + 5 * (growthDelta <= 9 && growthDelta >= -9 ? 2 : 3)) / 2;
 		int iconY = BattleScreen.getInstance().mapOffsetY + position.y - BattleScreen.getInstance().tileMap.viewY - 50 - iconTicks;
 		
 		if (iconLogImage == null)
@@ -128,11 +127,11 @@ public class Settlement extends Building {
 			minusImage = CachedImage.load("minusBrightly.png", false);
 		
 		int line = 0;
-		switch (levelInfo.type) {
+		switch (info.type) {
 		case 0: line = 0;
 			break;
 		case 3: {
-			switch (levelInfo.subtype) {
+			switch (info.subtype) {
 			case 0: line = 0;
 				break;
 			}
@@ -140,19 +139,19 @@ public class Settlement extends Building {
 		}
 		}
 		
-		iconLogImage.draw(g, iconX - line * 16, iconY, 0, 0, iconX, iconY, 16, 16);
+		iconLogImage.drawRegion(g, iconX - line * 16, iconY, 0, 0, iconX, iconY, 16, 16);
 		
 		int color = growthDelta >= 0 ? 0 : 1;
 		TextRenderer.drawNumber(g, numberImage.getImage(), growthDelta, 0, iconX + 17, iconY + 4, 0xffffffff, 2, color, false, null, 0, plusImage.getImage(), minusImage.getImage(), null);
 	}
 	
     public void levelUp() {	// building upgrade
-    	sprite.setPlaying(true);
-		sprite.setSequence(0);
+    	animation.setPlaying(true);
+		animation.setSequence(0);
     	if (neighbors != null) {
     		for (int i = 0; i < neighbors.length; i++) {
     			if (neighbors[i] != null) {
-    				neighbors[i].sprite.getFrameSet().setVisible(true);
+    				neighbors[i].visible = true;
     			}
     		}
     	}
@@ -160,12 +159,13 @@ public class Settlement extends Building {
         if (level >= 0 && level <= 2) {
 	        
 	        // Global stats...
-	        BattleScreen.getInstance().workers += levelInfo.stepTable[level][2];
+	        BattleScreen.getInstance().workers += info.stepTable[level][2];
 	        if (BattleScreen.getInstance().workers > BattleScreen.getInstance().workerCap)
 	        	BattleScreen.getInstance().workers = BattleScreen.getInstance().workerCap;
 	        
 	        grow(BattleScreen.getInstance().totalWorkers, true);
         }
+        updateStats();
         state = 1;
 	}
     //--------------------------------------------------------------------------
@@ -184,7 +184,7 @@ public class Settlement extends Building {
             	totalT = 6000L; 
         	} else if (state == 6) {
             	startT = upgradeStartTime; 
-            	totalT = levelInfo.upgradeTime;
+            	totalT = info.upgradeTime;
         	} else if (state == 9) {
             	startT = demolishStartTime; 
             	totalT = 3000L;
@@ -197,16 +197,16 @@ public class Settlement extends Building {
             pos_x = BattleScreen.getInstance().mapOffsetX + position.x - BattleScreen.getInstance().tileMap.viewX - 19;
             pos_y = BattleScreen.getInstance().mapOffsetY + position.y - BattleScreen.getInstance().tileMap.viewY - 58;
             
-            BattleScreen.getInstance().drawTimerIcon(g, (int)tellTale, pos_x, pos_y,false);
+            BattleScreen.getInstance().drawTimer(g, (int)tellTale, pos_x, pos_y,false);
   
         }
     }
     
     public void drawSettlement(Graphics g) {
-        if (sprite.isReady()) {
+        if (animation.isReady()) {
         	if (isVisible()) {
         		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-	            sprite.draw(g, 
+	            animation.draw(g, 
 	                BattleScreen.getInstance().mapOffsetX + position.x - BattleScreen.getInstance().tileMap.viewX, 
 	                BattleScreen.getInstance().mapOffsetY + position.y - BattleScreen.getInstance().tileMap.viewY);
         	}
@@ -219,9 +219,9 @@ public class Settlement extends Building {
             drawSelection(g);	
     }
     
-	public void update() {
-		super.update();
-		sprite.nextFrame();
+	public void updateLogic() {
+		super.updateLogic();
+		animation.update();
 		
 		if (growthDelta != 0) {
 			iconTicks++;
@@ -235,17 +235,45 @@ public class Settlement extends Building {
 		case 0:
 			if (BattleScreen.getInstance().battleTime - startTime >= 6000L) {
 				levelUp();
-				BattleScreen.getInstance().update();
+				BattleScreen.getInstance().recalcTotals();
 			}
             break;
+		case 1:
+			findTarget();
+			fire();
+			break;
+		case 6:
+			if (BattleScreen.getInstance().battleTime - upgradeStartTime >= info.upgradeTime) {
+				setLevel(level + 1);
+				levelUp();
+				BattleScreen.getInstance().recalcTotals();
+			}
+			break;
 		}
+	}
+	
+	public void upgrade() {
+		state = 6;
+		upgradeStartTime = BattleScreen.getInstance().battleTime;
+	}
+	
+	// after a ruin is repaired: build again (6 s) at the same level
+	public void rebuild() {
+		restart();
+	}
+	
+	// max health of this level with the battle-wide bonus in percent (BattleScreen.enemyCount), keeping the health ratio
+	public void updateStats() {
+		int max = info.levelStats[level][1] * (100 + BattleScreen.getInstance().enemyCount) / 100;
+		health = max * health / maxHealth;
+		maxHealth = max;
 	}
 	
 	public void updateAnimation() {
 		if (state == 1) {
-			sprite.setSequence(0 + level);
+			animation.setSequence(0 + level);
 		} else if (state == 8) {
-			sprite.setSequence(3);
+			animation.setSequence(3);
 		}
 	}
     
@@ -254,26 +282,27 @@ public class Settlement extends Building {
         // If there is no live target within range, find a new one...
              
         boolean outOfRange = false;
-        if (target == null) outOfRange = true;
-        else if (target.hp <= 0) outOfRange = true;
-        else if (range > levelInfo.maxRange[level] || range < levelInfo.minRange[level])
+        if (next != null) range = Geometry.distance(position.x, position.y, next.position.x, next.position.y);
+        if (next == null) outOfRange = true;
+        else if (next.health <= 0) outOfRange = true;
+        else if (range > info.maxRange[level] || range < info.minRange[level])
             outOfRange = true;
         if (outOfRange)
         {
             boolean foundTarget = false;
-            int count = BattleScreen.getInstance().projectiles.size();
+            int count = BattleScreen.getInstance().enemies.size();
             for (int i = 0; i < count; i++)
             {
-                LevelNode obj = (LevelNode)BattleScreen.getInstance().projectiles.elementAt(i);
+                LevelNode obj = (LevelNode)BattleScreen.getInstance().enemies.elementAt(i);
                 // In range?
                 int rang = Geometry.distance(position.x, position.y, obj.position.x,obj.position.y);
-                if (obj.hp > 0 && rang >= levelInfo.minRange[level] && rang <= levelInfo.maxRange[level]) {
-                    target = obj;
+                if (obj.health > 0 && rang >= info.minRange[level] && rang <= info.maxRange[level]) {
+                    next = obj;
                     foundTarget = true;
                     break;
                 }
             }
-            if (!foundTarget) target = null;
+            if (!foundTarget) next = null;
             
             if (link instanceof LinkChain) {
             	LinkChain chain = (LinkChain)link;

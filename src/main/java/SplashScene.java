@@ -40,15 +40,15 @@ extends Screen {
 	}
 	
 	public void unload() {
-		soundLineImage = CachedImage.reload(soundLineImage);
-		soundIconImage = CachedImage.reload(soundIconImage);
+		soundLineImage = CachedImage.release(soundLineImage);
+		soundIconImage = CachedImage.release(soundIconImage);
 		for (int i = 0; i < splashImages.length; i++)
 			if (splashImages[i] != null) splashImages[i] = 
-				CachedImage.reload(splashImages[i]);
+				CachedImage.release(splashImages[i]);
 		splashImages = null;
-		Cleanup.run();
+		Cleanup.collect();
 		
-		splashAnimation.release();
+		splashAnimation.dispose();
 		splashAnimation = null;
 		
 		System.out.println("splash Cleaned");
@@ -128,7 +128,7 @@ extends Screen {
 			frameCount = 0;
 		}
 		
-		splashAnimation.nextFrame();
+		splashAnimation.update();
 		if (stage == 2) {
 			if (splashAnimation.getFrame() >= splashAnimation.getFrameCount() - 1) {
 				GameCanvas.getInstance().switchScreen(MainMenuScreen.getInstance(), null);
@@ -161,7 +161,7 @@ extends Screen {
 		}
 	}
 	
-	public void onKeyRelease(InputState inputState) {}
+	public void handleRelease(InputState inputState) {}
     public void onResume()
     {}
 }

@@ -11,8 +11,8 @@ public class SpriteLayer {
 	 public Vector normalSprites, specialSprites;
 	 private void loadBlockFileNames() {
 	     if (blockFileNames == null) {
-	    	 int blockIDs[] = GameCanvas.getInstance().systemInfo.readIntArray("sp2.blockIDs");
-	    	 String fileNames[] = GameCanvas.getInstance().systemInfo.readStringArray("sp2.fileNames");
+	    	 int blockIDs[] = GameCanvas.getInstance().systemInfo.getIntArray("sp2.blockIDs");
+	    	 String fileNames[] = GameCanvas.getInstance().systemInfo.getStringArray("sp2.fileNames");
 	         blockFileNames = new Hashtable(blockIDs.length);
 	         for (int i = 0; i < blockIDs.length; i++)
 	             blockFileNames.put(new Integer(blockIDs[i]), fileNames[i]);
@@ -48,7 +48,7 @@ public class SpriteLayer {
 	 //--------------------------------------------------------------------------
 	 // Private type--these entries make up normal or special sprites...
 	 //--------------------------------------------------------------------------
-	 private final class SpriteEntry {
+	 final class SpriteEntry {
 	     SpriteEntry(int spriteID, int col, int row) {
 	         tileCol = col;
 	         tileRow = row;
@@ -58,8 +58,8 @@ public class SpriteLayer {
 	                                                       ".sprite", image, false);
 	         // Calculate and store sprite's world position
 	         TilePoint pos = BattleScreen.getInstance().tileMap.tilePointAt(col, row);
-	         worldX = pos.x;
-	         worldY = pos.y;
+	         worldX = pos.pixelX;
+	         worldY = pos.pixelY;
 	     }
 	     //----------------------------------------------------------------------
 	     // Fields and methods...

@@ -24,33 +24,33 @@ public class SystemMenu extends MenuScreen {
       return instance;
    }
 
-   public void paintItems(Graphics g, int centerY) {
+   public void paintLayer(Graphics g, int centerY) {
       int[] offsets = GameConstants.menuOffsets;
       this.loadBasementImage();
 
       for(int i = 0; i < this.itemCount; ++i) {
-         g.setClip(this.originX + offsets[i] - 30, centerY - 15 * this.itemCount / 2 + i * 15, 61, 16);
-         this.basementImage.draw(g, this.originX + offsets[i] - 30 - (this.selectedIndex == i?61:0), centerY - 15 * this.itemCount / 2 + i * 15 - i * 16, 0);
+         g.setClip(this.currentX + offsets[i] - 30, centerY - 15 * this.itemCount / 2 + i * 15, 61, 16);
+         this.basementImage.draw(g, this.currentX + offsets[i] - 30 - (this.selectedIndex == i?61:0), centerY - 15 * this.itemCount / 2 + i * 15 - i * 16, 0);
       }
 
    }
 
-   public void confirmSelection() {
-      switch(this.stage) {
+   public void onSelect() {
+      switch(this.state) {
       case 0:
          switch(this.selectedIndex) {
          case 0:
             GameCanvas.getInstance().saveGame();
-            this.showConfirm(GameCanvas.getInstance().systemInfo.get("sys.save"), true, false);
+            this.showMessage(GameCanvas.getInstance().systemInfo.get("sys.save"), true, false);
             break;
          case 1:
-            this.enterSubmenu();
+            this.showHelp();
             break;
          case 2:
-            this.stage = 3;
+            this.state = 3;
             break;
          case 3:
-            this.showConfirm(GameCanvas.getInstance().systemInfo.get("sys.quitToMenu"), true, true);
+            this.showMessage(GameCanvas.getInstance().systemInfo.get("sys.quitToMenu"), true, true);
          }
          break;
       default:
@@ -58,25 +58,25 @@ public class SystemMenu extends MenuScreen {
       }
    }
 
-   public void goBack() {
-      if(this.stage == 1) {
+   public void onBack() {
+      if(this.state == 1) {
          switch(this.selectedIndex) {
          case 0:
-            this.stage = 0;
+            this.state = 0;
             break;
          case 3:
             GameCanvas.getInstance().saveGame();
-            this.returnToGame();
-            this.resetMenu();
-            this.confirming = false;
+            this.onFire();
+            this.snapToFinal();
+            this.active = false;
             GameCanvas.getInstance().switchScreen(MainMenuScreen.getInstance(), null);
          }
       }
 
    }
 
-   public void returnToGame() {
-      getInstance().hide();
+   public void onFire() {
+      getInstance().retarget();
       LevelChooser.getInstance().state = 0;
    }
 

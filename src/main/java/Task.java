@@ -46,11 +46,11 @@ public class Task
 		completed = false;
 		if(i == -1)
 		{
-			i = TextRenderer.random(0, types.length - 1);
+			i = TextRenderer.randomBetween(0, types.length - 1);
 		}
 		typeIndex = i;
 		typeName = types[i];
-		createdTurn = BattleScreen.getInstance().elapsedHalfSecs;
+		createdTurn = BattleScreen.getInstance().halfSecondCount;
 		activatedTurn = 0;
 		requestCosts = ti.getIntArray((new StringBuffer()).append(typeName).append(".request").toString());
 		rewards = ti.getIntArray((new StringBuffer()).append(typeName).append(".reward").toString());
@@ -61,7 +61,7 @@ public class Task
 		{
 			failText = ti.get("taskFail");
 		}
-		if(TextRenderer.random(1, 100) <= ti.getInt((new StringBuffer()).append(typeName).append(".rate").toString()))
+		if(TextRenderer.randomBetween(1, 100) <= ti.getInt((new StringBuffer()).append(typeName).append(".rate").toString()))
 		{
 			passed = true;
 		} else
@@ -81,7 +81,7 @@ public class Task
 		{
 			icon = CachedImage.load("iconTask.png", false);
 		}
-		icon.drawClipped(g, hOffset + x, y, 36, 0, x, y - 33, 30, 33);
+		icon.drawRegion(g, hOffset + x, y, 36, 0, x, y - 33, 30, 33);
 	}
 
 	public void drawInfo(Graphics g)
@@ -172,9 +172,9 @@ public class Task
 		BattleScreen.getInstance().stone -= requestCosts[2];
 		BattleScreen.getInstance().workers -= requestCosts[3];
 		BattleScreen.getInstance().gems -= requestCosts[4];
-		BattleScreen.getInstance().assignWorkers(-requestCosts[5]);
+		BattleScreen.getInstance().distributeWorkers(-requestCosts[5]);
 		active = true;
-		activatedTurn = BattleScreen.getInstance().elapsedHalfSecs;
+		activatedTurn = BattleScreen.getInstance().halfSecondCount;
 	}
 
 	private void grantRewards()
@@ -198,7 +198,7 @@ public class Task
 			BattleScreen.getInstance().workers += rewards[3];
 			BattleScreen.getInstance().gemCap += rewards[4];
 			BattleScreen.getInstance().gems += rewards[4];
-			BattleScreen.getInstance().assignWorkers(rewards[5]);
+			BattleScreen.getInstance().distributeWorkers(rewards[5]);
 			BattleScreen.getInstance().enemyCount += rewards[6];
 			for(int j = 0; j < BattleScreen.getInstance().buildings.size(); j++)
 			{
@@ -218,7 +218,7 @@ public class Task
 
 			BattleScreen.getInstance().wavePhase += rewards[8];
 			BattleScreen.getInstance().food = (BattleScreen.getInstance().foodLast * (100 + BattleScreen.getInstance().wavePhase)) / 100;
-			BattleScreen.getInstance().pendingAnim++;
+			BattleScreen.getInstance().pendingActions++;
 		} else
 		{
 			BattleScreen.getInstance().workerCap -= requestCosts[3];
@@ -228,10 +228,10 @@ public class Task
 
 	public void tryComplete()
 	{
-		if(active && BattleScreen.getInstance().elapsedHalfSecs - activatedTurn >= taskTime)
+		if(active && BattleScreen.getInstance().halfSecondCount - activatedTurn >= taskTime)
 		{
 			grantRewards();
-			BattleScreen.getInstance().openPopup(false);
+			BattleScreen.getInstance().openTaskDialog(false);
 		}
 	}
 }
