@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,6 +75,23 @@ public abstract class GameHarness {
             }
         });
         frames(2);
+    }
+
+    /** Goes to a screen through GameCanvas.switchScreen, as the game's own menus do, and waits until it is current. */
+    static void switchTo(Screen screen, Vector init) {
+        canvas.switchScreen(screen, init);
+        waitForScreen(screen);
+    }
+
+    /** Starts a campaign battle with the arguments LevelChooser passes, and waits for its play state. */
+    static BattleScreen startBattle(int world, int level) {
+        Vector args = new Vector();
+        args.addElement(new Boolean(true));
+        args.addElement(new Integer(world));
+        args.addElement(new Integer(level));
+        final BattleScreen battle = BattleScreen.getInstance();
+        switchTo(battle, args);
+        return battle;
     }
 
     /** Paints the current screen into an off-screen image, as the device does each frame. */
