@@ -193,6 +193,7 @@ public class BattleScreen extends Screen {
 		water = 0;
 		halfSecondCount = 0;
 		tutorialStep = 0;
+		arrowPos[0] = 0;
 		tickCount = 0;
 		Cursor.getInstance().snapToHome();
 		explodeSprite = new AnimatedSprite("/explode0.sprite", "/explode0.png", false);
@@ -287,7 +288,6 @@ public class BattleScreen extends Screen {
 
 	private void loadResources() {
 		int[] resources = GameCanvas.getInstance().systemInfo.getIntArray("e" + episode + ".l" + level + ".resource");
-		money = resources[0];
 		woodStock = resources[1];
 		stone = resources[2];
 		workerCap = resources[3];
@@ -1234,6 +1234,7 @@ public class BattleScreen extends Screen {
 		food = totals[6];
 		food = food * (100 + totals[7]) / 100;
 		foodLast = food;
+		food = food * (100 + wavePhase) / 100;
 		System.out.println("our food = " + food);
 		water = totals[10];
 		water = water * (100 + totals[11]) / 100;
@@ -1398,6 +1399,9 @@ public class BattleScreen extends Screen {
 					}
 					break;
 				case 1:
+					if (popups.size() == 0) {
+						popups.addElement(new Task(0));
+					}
 					if (((Task) popups.elementAt(0)).active) {
 						return true;
 					}

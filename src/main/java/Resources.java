@@ -1,5 +1,5 @@
 /**
- * Runs a timed effect that one CombatUnit places on another, measured on the battle clock minus
+ * Runs a timed effect that one Building places on another, measured on the battle clock minus
  * pause time. update applies the effect every interval and, once delay has passed since startTime,
  * undoes it and marks itself finished. kind picks the effect: 0 scales speed and actionDelay, 1
  * scales status.value, 2 heals from the source's level value, 3 sets attribute to 7.
