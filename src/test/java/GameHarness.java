@@ -55,9 +55,15 @@ public abstract class GameHarness {
         }
     }
 
-    /** Lets the game run n frames of 50 ms. */
+    /** Lets the game run n of its frames (each frame advances GameCanvas.tickCounter), however slow the machine. */
     static void frames(int n) {
-        sleep(n * 50L + 20);
+        for (int i = 0; i < n; i++) {
+            int tick = canvas.tickCounter;
+            long end = System.currentTimeMillis() + 2000;
+            while (canvas.tickCounter == tick && System.currentTimeMillis() < end) {
+                sleep(5);
+            }
+        }
     }
 
     /** A key press and release, one frame apart, as a player's tap. */
