@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -181,13 +180,7 @@ public class BattleJobsTest extends BattleHarness {
     @Test
     public void j14TaskOfferAcceptAndReport() {
         battle(1, 0);
-        locked(() -> {
-            try {
-                field(b, "taskRate").setInt(b, 100); // as a level whose taskRate is 100
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        locked(() -> set(b, "taskRate", Integer.valueOf(100))); // as a level whose taskRate is 100
         for (int i = 0; popups().isEmpty(); i++) {
             assertTrue("a task is offered at the day's end", i < 12);
             halfSeconds(1);
@@ -371,27 +364,6 @@ abstract class BattleHarness extends GameHarness {
                 }
             }
             sleep(1);
-        }
-    }
-
-    /** A field of the game's object, private ones too (read, or set where the test stands in for the level's table). */
-    static Field field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            return field(o, name).get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -72,6 +73,46 @@ public abstract class GameHarness {
         frames(1);
         canvas.keyReleased(code);
         frames(2);
+    }
+
+    /** A field of the game's own objects, private ones included (read, or set where a test stands in for a table). */
+    static Field field(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + o.getClass());
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void pressTimes(int code, int n) {
+        for (int i = 0; i < n; i++) {
+            press(code);
+        }
     }
 
     static void waitForScreen(final Screen screen) {

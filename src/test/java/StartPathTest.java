@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -24,34 +23,8 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartPathTest extends GameHarness {
 
-    /** A field of the game's own objects, private ones included. */
-    private static Object get(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("no field " + name + " in " + o.getClass());
-    }
-
-    private static int getInt(Object o, String name) {
-        return ((Number) get(o, name)).intValue();
-    }
-
     private static MenuScreen mainMenu() {
         return (MenuScreen) get(MainMenuScreen.getInstance(), "menu");
-    }
-
-    private static void pressTimes(int code, int n) {
-        for (int i = 0; i < n; i++) {
-            press(code);
-        }
     }
 
     @Test
