@@ -30,7 +30,7 @@ public class TransitionScreen extends Screen {
         frame++;
         if (frame == 2) {
             from.unload();
-            System.gc();
+            Cleanup.collect();
         } else if (frame == 3) {
             to.load(init);
             GameCanvas.getInstance().currentScreen = to;
