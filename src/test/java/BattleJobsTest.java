@@ -261,6 +261,7 @@ public class BattleJobsTest extends BattleHarness {
     public void j16WinRecordsMedalAndReturnsWithWinTalk() {
         battle(0, 0);
         toFirstWave();
+        assertSame("the wave's free farm", canvas.defenders[1][0], b.buildingAtTile(3, 4).info);
         assertTrue("tutorial build spot", b.placingMode);
         press(FIRE);
         assertEquals(((StringTable) get(b, "tutorialInfo")).get("log.wrongPlace"), lastLog());
