@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int currentLevel;
     public int currentSlot;
     public int[][] bestScores;
-    public Vector records;
+    public Vector records = new Vector();
     public boolean[] unlockFlags = new boolean[3];
     public boolean[] achievements = new boolean[4];
     private static DirectGraphics directGraphics;

@@ -281,8 +281,10 @@ public class StartPathTest extends GameHarness {
         canvas.currentSlot = 0;
         canvas.currentLevel = 0;
         canvas.defenders = null;
+        canvas.records = null;
         switchTo(MainMenuScreen.getInstance(), null);
         assertNotNull(canvas.defenders);
+        assertNotNull("the saved record count is read back", canvas.records);
         assertEquals(3, best[0][0]);
         assertEquals(1, best[0][1]);
         assertEquals(0, best[0][2]);
