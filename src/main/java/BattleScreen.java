@@ -297,25 +297,23 @@ public class BattleScreen extends Screen {
 	}
 
 	private void applyDefenderOpen(int[] defenderOpen) {
-		if (isCampaign) {
-			unlockedCategories = new boolean[4];
-			defenderLevels = new int[4][];
-			int k = 0;
-			for (int i = 0; i < defenderLevels.length; i++) {
-				unlockedCategories[i] = false;
-				defenderLevels[i] = new int[GameCanvas.getInstance().defenders[i].length];
-				for (int j = 0; j < defenderLevels[i].length; j++) {
-					if (defenderOpen[k] >= 1) {
-						defenderLevels[i][j] = defenderOpen[k];
-						unlockedCategories[i] = true;
-					} else {
-						defenderLevels[i][j] = 0;
-					}
-					k++;
+		unlockedCategories = new boolean[4];
+		defenderLevels = new int[4][];
+		int k = 0;
+		for (int i = 0; i < defenderLevels.length; i++) {
+			unlockedCategories[i] = false;
+			defenderLevels[i] = new int[GameCanvas.getInstance().defenders[i].length];
+			for (int j = 0; j < defenderLevels[i].length; j++) {
+				if (defenderOpen[k] >= 1) {
+					defenderLevels[i][j] = defenderOpen[k];
+					unlockedCategories[i] = true;
+				} else {
+					defenderLevels[i][j] = 0;
 				}
+				k++;
 			}
-			System.out.println("farm: " + defenderLevels[1][0]);
 		}
+		System.out.println("farm: " + defenderLevels[1][0]);
 	}
 
 	public void loadQuests(int ep, int lv) {
@@ -556,7 +554,7 @@ public class BattleScreen extends Screen {
 				}
 				index++;
 				spawnRate = Integer.parseInt(subConfig[index]);
-				if (count == 0) {
+				if (spawnRate == 0) {
 					if (isCampaign) {
 						spawnRate = episode * 5 + level;
 					} else {
@@ -1318,6 +1316,7 @@ public class BattleScreen extends Screen {
 				if (t.completed || (!t.active && halfSecondCount - t.createdTurn > 18)) {
 					popups.removeElementAt(i);
 					t = null;
+					i--;
 				}
 			}
 		}
@@ -1728,6 +1727,7 @@ public class BattleScreen extends Screen {
 				if (u.state == 5) {
 					units.removeElementAt(i);
 					u = null;
+					i--;
 				}
 			}
 		}
@@ -1741,6 +1741,7 @@ public class BattleScreen extends Screen {
 				if (node.state == 5) {
 					enemies.removeElementAt(i);
 					node = null;
+					i--;
 				}
 			}
 		}

@@ -34,7 +34,7 @@ public class Cursor
 
 	public void paint(Graphics g)
 	{
-		if(currentX == homeX || currentY == homeY)
+		if(currentX == homeX && currentY == homeY)
 		{
 			return;
 		}

@@ -276,9 +276,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         if (previous) {
             softKey.draw(g, -96, GameConstants.screenHeight - 32, 0);
+        } else {
+            softKey.draw(g, 0, GameConstants.screenHeight - 32, 0);
         }
-        
-        softKey.draw(g, 0, GameConstants.screenHeight - 32, 0);
     }
 
     public void drawOverlay(Graphics g, boolean next) {

@@ -44,21 +44,26 @@ public class Resources {
     
     /**
      * Kind 0 with percent 50 turns speed 10 into 15 and actionDelay 30 into 30*100/150 = 20; kind
-     * 1 with percent 50 halves status.value but never below 1. Old values are saved for revert.
+     * 1 with percent 50 halves status.value but never below 1. The values before the first apply
+     * are saved for revert, and each later apply works from them, so repeats do not compound.
      */
     private void apply() {
         switch (kind) {
         case 0:
-            savedValues = new int[2];
-            savedValues[0] = target.movement.speed;
-            savedValues[1] = target.actionDelay;
-            target.movement.speed = target.movement.speed * (100 + percent) / 100;
-            target.actionDelay = target.actionDelay * 100 / (100 + percent);
+            if (savedValues == null) {
+                savedValues = new int[2];
+                savedValues[0] = target.movement.speed;
+                savedValues[1] = target.actionDelay;
+            }
+            target.movement.speed = savedValues[0] * (100 + percent) / 100;
+            target.actionDelay = savedValues[1] * 100 / (100 + percent);
             break;
         case 1:
-            savedValues = new int[1];
-            savedValues[0] = target.status.value;
-            target.status.value = target.status.value * percent / 100;
+            if (savedValues == null) {
+                savedValues = new int[1];
+                savedValues[0] = target.status.value;
+            }
+            target.status.value = savedValues[0] * percent / 100;
             if (target.status.value <= 0) {
                 target.status.value = 1;
             }
@@ -68,8 +73,10 @@ public class Resources {
             target.addHp(hpTo, false, source);
             break; 
         case 3:
-            savedValues = new int[1];
-            savedValues[0] = target.attribute;
+            if (savedValues == null) {
+                savedValues = new int[1];
+                savedValues[0] = target.attribute;
+            }
             target.attribute = 7;
             break;
         }

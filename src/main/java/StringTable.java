@@ -53,6 +53,7 @@ public class StringTable {
                break;
             }
          }
+         result[count - 1] = value.substring(start, value.length());
 
          return result;
       } else {

@@ -1,13 +1,17 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules the battle jobs rest on: refusals, repair, the clocks, chains, quests, the map and the wave tables. */
+/** The rules the battle jobs rest on: refusals, repair, the clocks, chains, effects, the battle lists, quests, the map, the wave tables and the cursor. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest extends BattleHarness {
     static Vector log() {
@@ -19,6 +23,19 @@ public class BattleRulesTest extends BattleHarness {
             b.woodStock = wood;
             b.stone = stone;
             b.workers = workers;
+        });
+    }
+
+    /** One pass of a private BattleScreen update, run while the game thread rests. */
+    static void once(String update) throws Exception {
+        final Method m = BattleScreen.class.getDeclaredMethod(update);
+        m.setAccessible(true);
+        locked(() -> {
+            try {
+                m.invoke(b);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         });
     }
 
@@ -131,6 +148,31 @@ public class BattleRulesTest extends BattleHarness {
     }
 
     @Test
+    public void endlessBattleBuildMenuOpensItsCategories() {
+        ensure(1, 0); // farms are open here
+        Vector args = new Vector(); // no campaign, map 1: the level tables read are e0.l0's, which open houses only
+        args.addElement(Boolean.FALSE);
+        args.addElement(Integer.valueOf(1));
+        switchTo(b, args);
+        play();
+        assertFalse(b.isCampaign);
+        moveTo(1, 2);
+        press(FIRE);
+        assertEquals("build menu", 2, b.state);
+        paintFrame();
+        press(FIRE);
+        assertEquals("houses are open", 1, ((Integer) get(b, "buildMenuState")).intValue());
+        paintFrame();
+        press(RSK);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("farms are not left open from the level before", sys("log.locked"), lastLog());
+        assertEquals(0, ((Integer) get(b, "buildMenuState")).intValue());
+        press(RSK);
+        assertEquals(1, b.state);
+    }
+
+    @Test
     public void halfSecondClockKeepsTimeAfterAPlacingPause() {
         battle(1, 0);
         locked(() -> b.placingMode = true);
@@ -166,6 +208,70 @@ public class BattleRulesTest extends BattleHarness {
         assertSame(a, chain.links[0]);
         assertNull("the stale link is dropped", chain.links[1]);
         paintFrame();
+    }
+
+    @Test
+    public void iceSlowRepeatingWithinItsTimeRestoresTheSpeedAfter() {
+        ensure(1, 0);
+        if (b.buildingAtTile(1, 2) == null) {
+            build(1, 2, 3, 1);
+            advance(6000);
+        }
+        final Settlement ice = b.buildingAtTile(1, 2);
+        final LevelNode e = new LevelNode(0, 0, canvas.attackers[0], 0, -500, -500);
+        int speed = e.movement.speed;
+        Hashtable buffs = (Hashtable) get(canvas.buffInfo, "entries");
+        Object interval = buffs.put("buff0.interval", "500"); // as a slow that repeats within its 2 s
+        try {
+            locked(() -> {
+                b.enemies.addElement(e);
+                e.hit(0, false, ice);
+            });
+            for (int i = 0; i < 3; i++) {
+                advance(500);
+            }
+            assertEquals("repeats do not compound", speed / 2, e.movement.speed);
+            advance(1000);
+            assertEquals(0, e.effects.size());
+            assertEquals("the speed is back", speed, e.movement.speed);
+        } finally {
+            buffs.put("buff0.interval", interval);
+        }
+    }
+
+    @Test
+    public void leavingABattleListCostsTheNextEntryNoUpdate() throws Exception {
+        ensure(1, 0);
+        final LevelNode dying = new LevelNode(0, 0, canvas.attackers[0], 0, -500, -500);
+        final LevelNode next = new LevelNode(0, 0, canvas.attackers[0], 0, -400, -500);
+        final LevelNode sold = new LevelNode(0, 0, canvas.attackers[0], 0, -300, -500);
+        final CharacterUnit orphan = new CharacterUnit(0, 0, 0, 0, 0, canvas.ammos[0], sold);
+        final CharacterUnit unit = new CharacterUnit(0, 0, 0, 0, 0, canvas.ammos[0], next);
+        final Task expired = new Task(-1), offered = new Task(-1);
+        locked(() -> {
+            dying.state = 4;
+            sold.state = 5;
+            b.enemies.addElement(dying);
+            b.enemies.addElement(next);
+            b.units.addElement(orphan);
+            b.units.addElement(unit);
+            expired.createdTurn = offered.createdTurn = b.halfSecondCount - 19;
+            popups().removeAllElements();
+            popups().addElement(expired);
+            popups().addElement(offered);
+        });
+        for (int i = 0; b.enemies.contains(dying); i++) {
+            assertTrue("the explosion ends", i < 100);
+            int stage = next.stage;
+            once("updateProjectiles");
+            assertEquals("the attacker after a removed one moves on", stage + 1, next.stage);
+        }
+        int stage = unit.stage;
+        once("updateUnits");
+        assertFalse(b.units.contains(orphan));
+        assertEquals("the unit after a removed one moves on", stage + 1, unit.stage);
+        once("updateWinResult");
+        assertEquals("both expired offers go in one pass", 0, popups().size());
     }
 
     @Test
@@ -218,6 +324,24 @@ public class BattleRulesTest extends BattleHarness {
     }
 
     @Test
+    public void cursorHandShowsWhileAwayFromHomeOnEitherAxis() {
+        ensure(1, 0);
+        final Cursor c = Cursor.getInstance();
+        locked(() -> c.setTarget(c.homeX, c.homeY - 60)); // up the centre column
+        frames(3);
+        final Image img = Image.createImage(320, 240);
+        final int[] px = new int[1];
+        locked(() -> {
+            assertEquals(c.homeX, c.currentX);
+            assertTrue(c.currentY < c.homeY);
+            c.paint(img.getGraphics());
+            img.getRGB(px, 0, 1, c.currentX + 5, c.currentY + 5, 1, 1);
+            c.snapToHome();
+        });
+        assertTrue("the hand is drawn", px[0] != 0xFFFFFFFF);
+    }
+
+    @Test
     public void waveTablesFallBackToTheirDefaults() throws Exception {
         ensure(1, 0);
         assertArrayEquals(new String[] {"attackerThief"}, (String[]) get(b, "attackerNames"));
@@ -239,6 +363,15 @@ public class BattleRulesTest extends BattleHarness {
         assertEquals(6, ((Integer) get(b, "baseAttackers")).intValue());
         assertEquals(30000L, ((Long) get(b, "waveInterval")).longValue());
         assertEquals(3000L, ((Long) get(b, "waveGap")).longValue());
+        Hashtable table = (Hashtable) get(canvas.systemInfo, "entries");
+        table.put("e1.l0.wave0", "true,true,true,true,2,0,attackerThief"); // a wave table with spawn rate 0
+        try {
+            Constructor wave = Class.forName("BattleScreen$Wave").getDeclaredConstructor(BattleScreen.class, long.class, int.class);
+            wave.setAccessible(true);
+            assertEquals("a spawn rate of 0 takes episode * 5 + level", 5, getInt(wave.newInstance(b, 0L, 0), "spawnRate"));
+        } finally {
+            table.remove("e1.l0.wave0");
+        }
         battle(2, 0);
         assertArrayEquals(new String[] {"attackerThief", "attackerSoldier"}, (String[]) get(b, "attackerNames"));
         battle(0, 1);
