@@ -13,19 +13,19 @@ public class Attack extends ChainBehavior
 
 	public void attackScaled()
 	{
-		int i = 0;
+		int damage = 0;
 		if(target instanceof CharacterUnit)
 		{
-			i = target.owner.info.damageTable[target.owner.level] / target.owner.info.attackInterval;
+			damage = target.owner.info.damageTable[target.owner.level] / target.owner.info.attackInterval;
 		} else
 		if(target instanceof LevelNode)
 		{
-			i = target.info.cups;
+			damage = target.info.cups;
 		}
-		hitEnemies(i);
+		hitEnemies(damage);
 	}
 
-	private void hitEnemies(int i)
+	private void hitEnemies(int damage)
 	{
 		// an attacker, or a unit an attacker owns, hits buildings; everything else hits attackers
 		java.util.Vector list = target instanceof LevelNode || target.owner instanceof LevelNode ? BattleScreen.getInstance().buildings : BattleScreen.getInstance().enemies;
@@ -34,7 +34,7 @@ public class Attack extends ChainBehavior
 			Building  enemy = (Building)list.elementAt(j);
 			if(Geometry.distance(target.position.x,target.position.y, enemy.position.x,enemy.position. y) <= target.info.range)
 			{
-				enemy.hit(i, false, target);
+				enemy.hit(damage, false, target);
 			}
 		}
 

@@ -29,14 +29,14 @@ public class BattleOptionMenu extends MenuScreen
 		return instance;
 	}
 
-	public void paintLayer(Graphics g, int i)
+	public void paintLayer(Graphics g, int centerY)
 	{
 		int arr[] = GameConstants.rowOffsets;
 		loadImage();
 		for(int j = 0; j < itemCount; j++)
 		{
-			g.setClip(currentX + arr[j] - 30, (i - (15 * itemCount) / 2) + j * 15, 61, 16);
-			optionsImage.draw(g, (currentX + arr[j] - 30) - (selectedIndex == j ? 61 : 0), (i - (15 * itemCount) / 2) + j * 15 - j * 16, 0);
+			g.setClip(currentX + arr[j] - 30, (centerY - (15 * itemCount) / 2) + j * 15, 61, 16);
+			optionsImage.draw(g, (currentX + arr[j] - 30) - (selectedIndex == j ? 61 : 0), (centerY - (15 * itemCount) / 2) + j * 15 - j * 16, 0);
 		}
 
 	}
@@ -77,15 +77,15 @@ public class BattleOptionMenu extends MenuScreen
 		}
 	}
 
-	public void onBack()
+	public void onConfirm()
 	{
 		switch(state)
 		{
 		case 1: // '\001'
 			switch(selectedIndex)
 			{
-			case 1: // '\001'
-				onFire();
+			case 1:
+				onClose();
 				snapToFinal();
 				active = false;
 				GameCanvas.getInstance().switchScreen(BattleScreen.getInstance(), BattleScreen.getInstance().args);
@@ -93,7 +93,7 @@ public class BattleOptionMenu extends MenuScreen
 
 			case 4: // '\004'
 				BattleScreen.getInstance().handleWaveRequest();
-				onFire();
+				onClose();
 				snapToFinal();
 				active = false;
 				GameCanvas.getInstance().switchScreen(LevelChooser.getInstance(), null);
@@ -103,7 +103,7 @@ public class BattleOptionMenu extends MenuScreen
 		}
 	}
 
-	public void onFire()
+	public void onClose()
 	{
 		getInstance().retarget();
 		BattleScreen.getInstance().resumePlay(false);

@@ -22,7 +22,7 @@ public class BattleScreen extends Screen {
 	public int mapOffsetY;
 	public int totalWorkers;
 	public int foodMax;
-	public int foodDelta;
+	public int populationDelta;
 	public int food;
 	public int foodLast;
 	public int water;
@@ -60,7 +60,7 @@ public class BattleScreen extends Screen {
 	private int animFrame;
 	public boolean paused;//暂停游戏
 	public boolean placingMode;
-	private int upgradeCost;
+	private int repairCost;
 	public long battleTime;
 	public long lastFrameTime;
 	public long pausedTime;
@@ -99,16 +99,16 @@ public class BattleScreen extends Screen {
 	public MessageLog messageLog;
 	
 	public int money;
-	public int wood;
+	public int income;
 	public int woodStock;
 	public int stone;
 	public int workerCap;
 	public int workers;
 	public int gemCap;
 	public int gems;
-	public int enemyCount;
-	public int enemyLeft;
-	public int wavePhase;
+	public int healthBonus;
+	public int damageBonus;
+	public int foodBonus;
 	public int halfSecondCount;
 	private long lastTickTime;
 	public CachedImage timerImage;
@@ -188,7 +188,7 @@ public class BattleScreen extends Screen {
 		wavesStarted = 0;
 		totalWorkers = 0;
 		foodMax = 0;
-		foodDelta = 0;
+		populationDelta = 0;
 		food = 0;
 		water = 0;
 		halfSecondCount = 0;
@@ -265,15 +265,15 @@ public class BattleScreen extends Screen {
 		}
 		loadImages();
 		placePreBuilt();
-		enemyCount = 0;
-		enemyLeft = 0;
+		healthBonus = 0;
+		damageBonus = 0;
 		for (int i = 0; i < GameCanvas.getInstance().defenders.length; i++) {
 			for (int j = 0; j < 
 				GameCanvas.getInstance().defenders[i].length; j++) {
 				GameCanvas.getInstance().defenders[i][j].reset();
 			}
 		}
-		wavePhase = 0;
+		foodBonus = 0;
 		playMusic();
 		loaded = true;
 	}
@@ -343,7 +343,7 @@ public class BattleScreen extends Screen {
 		if (battleMusic == null) {
 			battleMusic = new MidiPlayer("/battle.mid", "audio/midi", true, true);
 		}
-		if (GameCanvas.getInstance().inGame) {
+		if (GameCanvas.getInstance().soundOn) {
 			battleMusic.play();
 		}
 		super.playMusic();
@@ -515,10 +515,10 @@ public class BattleScreen extends Screen {
 		public int spawnedCount;
 		public boolean[] allowedTypes;
 		public int talkId;
-		public int talkArg;
+		public int talkDelay;
 		public boolean talkStarted;
 		public int[][] buildActions;
-		public int buildTalkId;
+		public int buildDelay;
 		public boolean buildDone;
 
 		public Wave(long startTime, int waveNumber) {
@@ -597,7 +597,7 @@ public class BattleScreen extends Screen {
 			}
 			if (talks.length > 1) {
 				talkId = talks[0];
-				talkArg = talks[1];
+				talkDelay = talks[1];
 			}
 			talkStarted = false;
 			int[] buildInst;
@@ -607,7 +607,7 @@ public class BattleScreen extends Screen {
 				buildInst = GameCanvas.getInstance().systemInfo.getIntArray("endless.wave" + waveNumber + "Build");
 			}
 			if (buildInst.length > 1) {
-				buildTalkId = buildInst[0];
+				buildDelay = buildInst[0];
 				buildActions = new int[(buildInst.length - 1) / 4][4];
 				int index = 1;
 				for (int i = 0; i < buildActions.length; i++) {
@@ -739,7 +739,7 @@ public class BattleScreen extends Screen {
 		if (helpType == 29 && money < 500) {
 			money = 500;
 		}
-		HelpScreen.getInstance().start(helpType, GameConstants.panelX, GameConstants.lineHeight, 296, 53, true, true);
+		HelpScreen.getInstance().start(helpType, GameConstants.charWidth, GameConstants.lineHeight, 296, 53, true, true);
 	}
 
 	private void openBuildMenu() {
@@ -756,7 +756,7 @@ public class BattleScreen extends Screen {
 		paused = true;
 		state = 3;
 		repairMenuSel = 0;
-		upgradeCost = selectedBuilding.info.levelStats[selectedBuilding.level][2] / 5
+		repairCost = selectedBuilding.info.levelStats[selectedBuilding.level][2] / 5
 				* (selectedBuilding.maxHealth - selectedBuilding.health) / selectedBuilding.maxHealth;
 		Cursor.getInstance().setTarget(buttonX + 24, buttonY + 24);
 	}
@@ -1085,7 +1085,7 @@ public class BattleScreen extends Screen {
 	private void drawHelp(Graphics g) {
 		if (state == 5 || bannerY < GameConstants.screenHeight) {
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-			HelpScreen.getInstance().paintPortrait(g, bannerX, GameConstants.pageIndex);
+			HelpScreen.getInstance().paintPortrait(g, bannerX, GameConstants.portraitY);
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			GameCanvas.getInstance().uiDown.draw(g, 0, bannerY, 0);
 			HelpScreen.getInstance().paint(g, 13, bannerY + 27, GameCanvas.getInstance().font, 0x492C12, false, 0);
@@ -1109,24 +1109,24 @@ public class BattleScreen extends Screen {
 		uiUpImage.draw(g, cx, 0, 0);
 		drawTimer(g, halfSecondCount, 1, 1, true);
 
-		int resX = 57;
-		int foodX = 98;
-		int waterX = 137;
-		int woodX = 187;
-		int stoneX = 222;
-		TextRenderer.drawNumber(g, numBattle.getImage(), money, 0, cx + resX, 10, -1, 3, 0, false, null, 0);
-		TextRenderer.drawNumber(g, numBattle.getImage(), woodStock, 0, cx + foodX, 10, -1, 3, 0, false, null, 0);
-		TextRenderer.drawNumber(g, numBattle.getImage(), stone, 0, cx + waterX, 10, -1, 3, 0, false, null, 0);
-		TextRenderer.drawNumber(g, numBattle.getImage(), workerCap, 0, cx + woodX, 10, -1, 3, 0, false, null, 0);
-		TextRenderer.drawNumber(g, numBattle.getImage(), gemCap, 0, cx + stoneX, 10, -1, 3, 0, false, null, 0);
+		int moneyX = 57;
+		int woodX = 98;
+		int stoneX = 137;
+		int workerX = 187;
+		int gemX = 222;
+		TextRenderer.drawNumber(g, numBattle.getImage(), money, 0, cx + moneyX, 10, -1, 3, 0, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), woodStock, 0, cx + woodX, 10, -1, 3, 0, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), stone, 0, cx + stoneX, 10, -1, 3, 0, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), workerCap, 0, cx + workerX, 10, -1, 3, 0, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), gemCap, 0, cx + gemX, 10, -1, 3, 0, false, null, 0);
 
-		int realWood = 1;
-		if (wood < 0) {
-			realWood = 2;
+		int incomeRow = 1;
+		if (income < 0) {
+			incomeRow = 2;
 		}
-		TextRenderer.drawNumber(g, numBattle.getImage(), wood, 0, cx + resX, 1, -1, 3, realWood, false, null, 0, GameCanvas.getInstance().plusIcon.getImage(), GameCanvas.getInstance().minusIcon.getImage(), null);
-		TextRenderer.drawNumber(g, numBattle.getImage(), workers, 0, cx + woodX, 1, -1, 3, 1, false, null, 0);
-		TextRenderer.drawNumber(g, numBattle.getImage(), gems, 0, cx + stoneX, 1, -1, 3, 1, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), income, 0, cx + moneyX, 1, -1, 3, incomeRow, false, null, 0, GameCanvas.getInstance().plusIcon.getImage(), GameCanvas.getInstance().minusIcon.getImage(), null);
+		TextRenderer.drawNumber(g, numBattle.getImage(), workers, 0, cx + workerX, 1, -1, 3, 1, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), gems, 0, cx + gemX, 1, -1, 3, 1, false, null, 0);
 	}
 
 	private void drawInfoPanel(Graphics g) {
@@ -1136,7 +1136,7 @@ public class BattleScreen extends Screen {
 		coverInfoImage.draw(g, 11, GameConstants.screenHeight - 7, 36);
 		int yStart = GameConstants.screenHeight - 56;
 		int workerFlag;
-		if (foodDelta >= 0) {
+		if (populationDelta >= 0) {
 			workerFlag = 1;
 		} else {
 			workerFlag = 2;
@@ -1203,7 +1203,7 @@ public class BattleScreen extends Screen {
 			if (repairMenuSel == 0 && selectedBuilding.level < 2) {
 				priceInfo = GameCanvas.getInstance().defenders[selectedBuilding.info.cellX][selectedBuilding.info.cellY].upgradeCosts[selectedBuilding.level + 1];
 			} else if (repairMenuSel == 1) {
-				priceInfo = new int[] {upgradeCost};
+				priceInfo = new int[] {repairCost};
 			} else {
 				priceInfo = new int[] {-selectedBuilding.info.levelStats[selectedBuilding.level][2]};
 			}
@@ -1232,14 +1232,14 @@ public class BattleScreen extends Screen {
 		food = totals[6];
 		food = food * (100 + totals[7]) / 100;
 		foodLast = food;
-		food = food * (100 + wavePhase) / 100;
+		food = food * (100 + foodBonus) / 100;
 		System.out.println("our food = " + food);
 		water = totals[10];
 		water = water * (100 + totals[11]) / 100;
 
-		wood = totals[3];
-		wood = totals[3] * (100 + totals[4]) / 100;
-		wood = wood + totals[14];
+		income = totals[3];
+		income = totals[3] * (100 + totals[4]) / 100;
+		income = income + totals[14];
 	}
 
 	private void computeStats() {
@@ -1251,12 +1251,12 @@ public class BattleScreen extends Screen {
 				totalWorkers += b.population;
 			}
 		}
-		foodDelta = totalWorkers - i;
+		populationDelta = totalWorkers - i;
 	}
 
 	public void collectIncome() {
 		if (totals != null) {
-			money += wood;
+			money += income;
 			woodStock += totals[8];
 			stone += totals[9];
 		}
@@ -1270,12 +1270,12 @@ public class BattleScreen extends Screen {
 		tickTime();
 		tileMap.update();
 		updateCursor();
-		updateStats();
+		updateTutorialSteps();
 		updateFlicker();
 		updateBuildings();
-		updateProjectiles();
+		updateEnemies();
 		updateUnits();
-		updateWinResult();
+		updateTasks();
 		updateScroll();
 		updateAnimFrame();
 		if (!placingMode) {
@@ -1308,7 +1308,7 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void updateWinResult() {
+	private void updateTasks() {
 		if (state == 1) {
 			for (int i = 0; i < popups.size(); i++) {
 				Task t = (Task) popups.elementAt(i);
@@ -1322,9 +1322,9 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void updateStats() {
+	private void updateTutorialSteps() {
 		if (state == 1) {
-			if (isWaveOver()) {
+			if (isTutorialStepDone()) {
 				tutorialStep++;
 				int[] tutDefenderOpen = GameCanvas.getInstance().systemInfo.getIntArray("e" + episode + ".l" + level + ".step" + tutorialStep + "DefenderOpen");
 				if (tutDefenderOpen.length > 1) {
@@ -1338,7 +1338,7 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private boolean isWaveOver() {
+	private boolean isTutorialStepDone() {
 		switch (episode) {
 		case 0:
 			switch (level) {
@@ -1432,14 +1432,14 @@ public class BattleScreen extends Screen {
 		return false;
 	}
 
-	//houseIndex1,houseIndex2 为 -1 时表示任意种类，从0开始；houseLevel 为 0 时表示任意等级
-	public Vector findBuildings(int houseIndex1, int houseIndex2, int houseLevel, boolean includeRepairing) {
+	//category,type 为 -1 时表示任意种类，从0开始；minLevel 为 0 时表示任意等级
+	public Vector findBuildings(int category, int type, int minLevel, boolean includeRepairing) {
 		Vector houses = new Vector();
-		for (int i = 0; i < getInstance().buildings.size(); i++) {
-			Settlement s = (Settlement) getInstance().buildings.elementAt(i);
-			if ((houseIndex1 == -1 || s.info.cellX == houseIndex1) 
-			&& (houseIndex2 == -1 || s.info.cellY == houseIndex2)
-			&& (houseLevel == 0 || s.level >= houseLevel - 1) &&
+		for (int i = 0; i < buildings.size(); i++) {
+			Settlement s = (Settlement) buildings.elementAt(i);
+			if ((category == -1 || s.info.cellX == category) 
+			&& (type == -1 || s.info.cellY == type)
+			&& (minLevel == 0 || s.level >= minLevel - 1) &&
 					s.state != 0 && s.state != 6 && s.state != 5 && (includeRepairing || s.state != 8)) {
 				houses.addElement(s);
 			}
@@ -1501,20 +1501,20 @@ public class BattleScreen extends Screen {
 			if (winSprite.getFrame() >= winSprite.getFrameCount() - 1) {
 				showWinConfirm();
 			}
-			final int goldX = 160;
-			final int goldY = 156;
-			popupIconX = TextRenderer.approach(popupIconX, goldX, 3);
-			popupTextX = TextRenderer.approach(popupTextX, goldY, 3);
+			final int iconTargetX = 160;
+			final int textTargetX = 156;
+			popupIconX = TextRenderer.approach(popupIconX, iconTargetX, 3);
+			popupTextX = TextRenderer.approach(popupTextX, textTargetX, 3);
 		}
 	}
 
 	private void updateWinConfirmAnim() {
 		if (state == 7) {
 			winSprite.update();
-			final int goldX = 160;
-			final int goldY = 156;
-			popupIconX = TextRenderer.approach(popupIconX, goldX, 3);
-			popupTextX = TextRenderer.approach(popupTextX, goldY, 3);
+			final int iconTargetX = 160;
+			final int textTargetX = 156;
+			popupIconX = TextRenderer.approach(popupIconX, iconTargetX, 3);
+			popupTextX = TextRenderer.approach(popupTextX, textTargetX, 3);
 		}
 	}
 
@@ -1568,7 +1568,7 @@ public class BattleScreen extends Screen {
 		if (closeSidePanel) {
 			bannerY = TextRenderer.approach(bannerY, 85, 3);
 		} else {
-			bannerY = TextRenderer.approach(bannerY, GameConstants.pageCount, 3);
+			bannerY = TextRenderer.approach(bannerY, GameConstants.bannerOpenY, 3);
 		}
 	}
 
@@ -1628,7 +1628,7 @@ public class BattleScreen extends Screen {
 			for (int i = 0; i < waves.size(); i++) {
 				Wave w = (Wave) waves.elementAt(i);
 				w.update();
-				if (w.buildActions != null && battleTime - pausedTime >= w.startTime + w.buildTalkId && !w.buildDone) {
+				if (w.buildActions != null && battleTime - pausedTime >= w.startTime + w.buildDelay && !w.buildDone) {
 					for (int m = 0; m < w.buildActions.length; m++) {
 						int tx = w.buildActions[m][2];
 						int ty = w.buildActions[m][3];
@@ -1636,7 +1636,7 @@ public class BattleScreen extends Screen {
 					}
 					w.buildDone = true;
 				}
-				if (battleTime - pausedTime >= w.startTime + w.talkArg 
+				if (battleTime - pausedTime >= w.startTime + w.talkDelay 
 						&& w.talkId > 0  && !w.talkStarted) {
 					System.out.println("start wave talk");
 					startTalk((byte) w.talkId);
@@ -1733,7 +1733,7 @@ public class BattleScreen extends Screen {
 		}
 	}
 
-	private void updateProjectiles() {
+	private void updateEnemies() {
 		if (!paused && !placingMode) {
 			for (int i = 0; i < enemies.size(); i++) {
 				LevelNode node = (LevelNode) enemies.elementAt(i);
@@ -2131,13 +2131,13 @@ public class BattleScreen extends Screen {
 					canRepair = false;
 					messageLog.add(GameCanvas.getInstance().systemInfo.get("log.noNeedRepair"));
 				}
-				if (money < upgradeCost) {
+				if (money < repairCost) {
 					canRepair = false;
 					messageLog.add(GameCanvas.getInstance().systemInfo.get("log.noMoney"));
 				}
 				if (canRepair) {
-					money -= upgradeCost;
-					System.out.println("money used " + upgradeCost);
+					money -= repairCost;
+					System.out.println("money used " + repairCost);
 					selectedBuilding.health = selectedBuilding.maxHealth;
 					if (selectedBuilding.state == 8) {
 						selectedBuilding.rebuild();

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public class CharacterUnit extends Building
 {
 
-	public CharacterUnit(int i, int j, int k, int l, int i1, LevelInfo levelInfo, Building parent)
+	public CharacterUnit(int id, int x, int y, int x2, int y2, LevelInfo levelInfo, Building parent)
 	{
-		super(i, j, k, l, i1, levelInfo);
+		super(id, x, y, x2, y2, levelInfo);
 		position.layer = parent.info.layer;
 		owner = parent;
 		animation = new AnimatedSprite(levelInfo.getSpriteSheet().getData(), false);

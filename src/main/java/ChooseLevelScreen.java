@@ -32,7 +32,7 @@ public class ChooseLevelScreen extends Screen
 		{
 			music = new MidiPlayer("/chooseLevel.mid", "audio/midi", true, true);
 		}
-		if(GameCanvas.getInstance().inGame)
+		if(GameCanvas.getInstance().soundOn)
 		{
 			music.play();
 		}
@@ -52,8 +52,8 @@ public class ChooseLevelScreen extends Screen
 	public void load(Vector vector)
 	{
 		ready = false;
-		int i = ((Integer)vector.elementAt(0)).intValue();
-		levelWindow = new StoryPanel(i, 4000, GameCanvas.getInstance().systemInfo, true, false);
+		int storyId = ((Integer)vector.elementAt(0)).intValue();
+		levelWindow = new StoryPanel(storyId, 4000, GameCanvas.getInstance().systemInfo, true, false);
 		levelWindow.setColors(14338483, 4795410);
 		levelWindow.layout();
 		playMusic();
@@ -91,8 +91,7 @@ public class ChooseLevelScreen extends Screen
 		levelWindow.paintPicture(graphics, GameConstants.screenWidth, GameConstants.screenHeight, GameConstants.screenWidth / 2, 48);
 		graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		levelWindow.paintText(graphics, GameConstants.screenWidth, GameConstants.screenHeight, GameCanvas.getInstance().font, GameConstants.lineHeight, 6, 48);
-		int i = 90;
-		TextRenderer.drawText(graphics, GameCanvas.getInstance().systemInfo.get("skip").toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 512, GameConstants.screenWidth - 2 - GameConstants.panelX * 2, GameConstants.screenHeight - 2 - GameConstants.lineHeight, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, true, false, 0);
+		TextRenderer.drawText(graphics, GameCanvas.getInstance().systemInfo.get("skip").toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 512, GameConstants.screenWidth - 2 - GameConstants.charWidth * 2, GameConstants.screenHeight - 2 - GameConstants.lineHeight, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0, true, false, 0);
 	}
 
 	public void start()

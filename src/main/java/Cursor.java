@@ -92,9 +92,9 @@ public class Cursor
 		targetY = homeY;
 	}
 
-	public void setTarget(int i, int j)
+	public void setTarget(int x, int y)
 	{
-		targetX = i;
-		targetY = j;
+		targetX = x;
+		targetY = y;
 	}
 }

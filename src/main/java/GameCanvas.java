@@ -31,7 +31,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int gameAction;
     public InputState pressState;
     public InputState releaseState;
-    public boolean inGame = false;
+    public boolean soundOn = false;
     
     public Font font;
     public Screen currentScreen;
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bestScores[i] = new int[levelSums[i]];
         }
         
-        GameConstants.panelX = font.charWidth('中');
+        GameConstants.charWidth = font.charWidth('中');
         GameConstants.lineHeight = font.getHeight();
         
         GameConstants.screenWidth = 320;
@@ -92,8 +92,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameConstants.touchX = GameConstants.screenHeight - 62;
         GameConstants.touchY = GameConstants.screenHeight - 61;
         GameConstants.scrollOffset = GameConstants.screenHeight - 36;
-        GameConstants.pageIndex = GameConstants.screenHeight - 74;
-        GameConstants.pageCount = GameConstants.screenHeight - 90;
+        GameConstants.portraitY = GameConstants.screenHeight - 74;
+        GameConstants.bannerOpenY = GameConstants.screenHeight - 90;
         
         pressState = new InputState();
         releaseState = new InputState();
@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paused = true;
         BattleScreen.getInstance().paused = true;
         
-        if (this.inGame) {
+        if (this.soundOn) {
             this.currentScreen.onPause();
         }
         
@@ -252,8 +252,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         int centerY = screenHeight / 2 - GameConstants.lineHeight;
         
-        TextRenderer.drawText(g, "游戏暂停".toCharArray(), font, GameConstants.lineHeight, 0, 512, screenWidth / 2 - GameConstants.panelX * 2, screenHeight / 2 - 2 - GameConstants.lineHeight, 0, 0, 0, screenWidth, screenHeight, 16777215, false, false, 0);
-        TextRenderer.drawText(g, "确认键恢复".toCharArray(), font, GameConstants.lineHeight, 0, 512, screenWidth / 2 - GameConstants.panelX * 5 / 2, screenHeight / 2, 0, 0, 0, screenWidth, screenHeight, 16777215, false, false, 0);
+        TextRenderer.drawText(g, "游戏暂停".toCharArray(), font, GameConstants.lineHeight, 0, 512, screenWidth / 2 - GameConstants.charWidth * 2, screenHeight / 2 - 2 - GameConstants.lineHeight, 0, 0, 0, screenWidth, screenHeight, 16777215, false, false, 0);
+        TextRenderer.drawText(g, "确认键恢复".toCharArray(), font, GameConstants.lineHeight, 0, 512, screenWidth / 2 - GameConstants.charWidth * 5 / 2, screenHeight / 2, 0, 0, 0, screenWidth, screenHeight, 16777215, false, false, 0);
     }
 
     public void drawLeftKey(Graphics g) {
@@ -450,7 +450,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resumeGame() {
-        if (this.inGame) {
+        if (this.soundOn) {
             this.currentScreen.onResume();
         }
         

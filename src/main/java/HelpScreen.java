@@ -40,7 +40,7 @@ public class HelpScreen {
 	private int boxWidth;
 	private int boxHeight;
 	private int charWidth;
-	private int boxX;
+	private int lineHeight;
 	private String[][] speakers;
 	private byte speakerCount;
 	private byte[] speakerIds;
@@ -57,12 +57,12 @@ public class HelpScreen {
 		return instance;
 	}
 	
-	public void start(byte id, int charWidth, int x, int width, int height, boolean showImg, boolean auto) {
+	public void start(byte id, int charWidth, int lineHeight, int width, int height, boolean showImg, boolean auto) {
 		this.talkId = id;
 		this.boxWidth = width;
 		this.boxHeight = height;
 		this.charWidth = charWidth;
-		this.boxX = x;
+		this.lineHeight = lineHeight;
 		showPortrait = showImg;
 		finished = false;
         resourcePath = new StringBuffer("talk.").append(id).toString();
@@ -173,7 +173,7 @@ public class HelpScreen {
 		if (currentText != null) {
 			TextRenderer.drawText(g,
 					currentText.toCharArray(), font,
-					boxX, 0, charsPerLine * charWidth,
+					lineHeight, 0, charsPerLine * charWidth,
 					startX,	startY - scrollOffset,
 					0,
 					startX, startY,
@@ -213,12 +213,12 @@ public class HelpScreen {
 	}
 	
 	/**
-	 * Either key advances one wrapped line by adding boxX to targetScroll; when none remain it
+	 * Either key advances one wrapped line by adding lineHeight to targetScroll; when none remain it
 	 * loads the next script line from scratch, or sets finished after the last.
 	 */
 	public void onKey(InputState input, int c, int t) {
 		if (input.isPressed(c) || input.isPressed(t)) {
-			targetScroll += boxX;
+			targetScroll += lineHeight;
 			linesLeft--;
 			if (linesLeft <= 0) {
 				if (currentIndex < lastIndex) {

@@ -77,7 +77,7 @@ public class LevelChooser extends Screen {
       Cursor.getInstance().snapToHome();
       if(args != null) {
          this.state = 2;
-         HelpScreen.getInstance().start(((Integer)args.elementAt(0)).byteValue(), GameConstants.panelX, GameConstants.lineHeight, GameConstants.screenWidth - 16, 53, true, true);
+         HelpScreen.getInstance().start(((Integer)args.elementAt(0)).byteValue(), GameConstants.charWidth, GameConstants.lineHeight, GameConstants.screenWidth - 16, 53, true, true);
       }
 
       GameCanvas.getInstance().onStart();
@@ -437,7 +437,7 @@ public class LevelChooser extends Screen {
          this.music = new MidiPlayer("/chooseLevel.mid", "audio/midi", true, true);
       }
 
-      if(GameCanvas.getInstance().inGame) {
+      if(GameCanvas.getInstance().soundOn) {
          this.music.play();
       }
 

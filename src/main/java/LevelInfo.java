@@ -119,10 +119,10 @@ public class LevelInfo {
         }
     }
 
-    // Applies the battle-wide damage bonus in percent (task reward 7, BattleScreen.enemyLeft).
+    // Applies the battle-wide damage bonus in percent (task reward 7, BattleScreen.damageBonus).
     public void refreshStats() {
         for (int l = 0; l < damageTable.length; l++) {
-            damageTable[l] = baseDamage[l] * (100 + BattleScreen.getInstance().enemyLeft) / 100;
+            damageTable[l] = baseDamage[l] * (100 + BattleScreen.getInstance().damageBonus) / 100;
         }
     }
 }

@@ -103,14 +103,14 @@ public class MainMenuScreen extends Screen {
         /**
          * Fire picks the selected item too.
          */
-        public void onBack() {
+        public void onConfirm() {
             onSelect();
         }
 
         /**
          * The main menu stays open.
          */
-        public void onFire() {
+        public void onClose() {
         }
     }
 }

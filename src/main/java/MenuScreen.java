@@ -4,7 +4,7 @@
  * switch, 5 a two-row trade grid, and showAbout sets 4. open aims targetX at a visible position
  * and sets active. Each update then moves currentX halfway toward targetX, and the panel turns
  * inactive and runs onSlideDone once it arrives back at finalX. Subclasses supply the panel's
- * contents through paintLayer and its key actions through onFire, onBack and onSelect. The
+ * contents through paintLayer and its key actions through onClose, onConfirm and onSelect. The
  * constructor reads the help, about and trade tables from GameCanvas systemInfo once, while images
  * are loaded again whenever a field is null.
  */
@@ -333,7 +333,7 @@ public abstract class MenuScreen {
     
     /**
      * Draws the sound page: a flat background, the title image and a centred label whose word
-     * depends on GameCanvas.inGame, the same flag toggleSound flips.
+     * depends on GameCanvas.soundOn, the same flag toggleSound flips.
      */
     public void paintSound(Graphics g) {
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -349,7 +349,7 @@ public abstract class MenuScreen {
                 - titleImage.getImage().getHeight() / 2, 
                         24);
         StringBuffer buf = new StringBuffer("\u58f0\u97f3:< "); 
-        if (GameCanvas.getInstance().inGame) {
+        if (GameCanvas.getInstance().soundOn) {
             buf.append("\u5f00"); 
         } else {
             buf.append("\u5173"); 
@@ -688,14 +688,14 @@ public abstract class MenuScreen {
                     toggleSound();
                     break;
                 }
-                onBack();
+                onConfirm();
             } else if (input.isPressed(0)) {
               
                 onSelect();
             } else if (input.isPressed(1)) {
                 switch (state) {
                 case 0:
-                    onFire();
+                    onClose();
                     break;
                 case 6:
                     break;
@@ -863,12 +863,12 @@ public abstract class MenuScreen {
 
     
     /**
-     * Flips GameCanvas.inGame and tells the current screen to resume or stop its sound to match
+     * Flips GameCanvas.soundOn and tells the current screen to resume or stop its sound to match
      * the new value.
      */
     public void toggleSound() {
-        GameCanvas.getInstance().inGame = !GameCanvas.getInstance().inGame;
-        if (GameCanvas.getInstance().inGame) {
+        GameCanvas.getInstance().soundOn = !GameCanvas.getInstance().soundOn;
+        if (GameCanvas.getInstance().soundOn) {
             GameCanvas.getInstance().currentScreen.playMusic();
         } else {
             GameCanvas.getInstance().currentScreen.stopMusic();
@@ -879,13 +879,13 @@ public abstract class MenuScreen {
     /**
      * Run by key 1 on the panel list.
      */
-    public abstract void onFire();
+    public abstract void onClose();
 
     
     /**
      * Run after every key 2 press while active.
      */
-    public abstract void onBack();
+    public abstract void onConfirm();
 
    
     /**

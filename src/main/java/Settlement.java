@@ -191,13 +191,13 @@ public class Settlement extends Building {
         	}
         	
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-            long tellTale = (BattleScreen.getInstance().battleTime - startT) / (totalT / 12);
+            long halfTurns = (BattleScreen.getInstance().battleTime - startT) / (totalT / 12);
             
             int pos_x,pos_y;
             pos_x = BattleScreen.getInstance().mapOffsetX + position.x - BattleScreen.getInstance().tileMap.viewX - 19;
             pos_y = BattleScreen.getInstance().mapOffsetY + position.y - BattleScreen.getInstance().tileMap.viewY - 58;
             
-            BattleScreen.getInstance().drawTimer(g, (int)tellTale, pos_x, pos_y,false);
+            BattleScreen.getInstance().drawTimer(g, (int)halfTurns, pos_x, pos_y,false);
   
         }
     }
@@ -262,9 +262,9 @@ public class Settlement extends Building {
 		restart();
 	}
 	
-	// max health of this level with the battle-wide bonus in percent (BattleScreen.enemyCount), keeping the health ratio
+	// max health of this level with the battle-wide bonus in percent (BattleScreen.healthBonus), keeping the health ratio
 	public void updateStats() {
-		int max = info.levelStats[level][1] * (100 + BattleScreen.getInstance().enemyCount) / 100;
+		int max = info.levelStats[level][1] * (100 + BattleScreen.getInstance().healthBonus) / 100;
 		health = max * health / maxHealth;
 		maxHealth = max;
 	}
@@ -295,8 +295,8 @@ public class Settlement extends Building {
             {
                 LevelNode obj = (LevelNode)BattleScreen.getInstance().enemies.elementAt(i);
                 // In range?
-                int rang = Geometry.distance(position.x, position.y, obj.position.x,obj.position.y);
-                if (obj.health > 0 && rang >= info.minRange[level] && rang <= info.maxRange[level]) {
+                int distance = Geometry.distance(position.x, position.y, obj.position.x,obj.position.y);
+                if (obj.health > 0 && distance >= info.minRange[level] && distance <= info.maxRange[level]) {
                     next = obj;
                     foundTarget = true;
                     break;

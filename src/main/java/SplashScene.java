@@ -146,11 +146,11 @@ extends Screen {
 	private void handleSoundChoice(InputState inputState) {
 		boolean done = false;
 		if (inputState.isPressed(0)) {
-			GameCanvas.getInstance().inGame = true;
+			GameCanvas.getInstance().soundOn = true;
 			music.play();
 			done = true;
 		} else if (inputState.isPressed(1)) {
-			GameCanvas.getInstance().inGame = false;
+			GameCanvas.getInstance().soundOn = false;
 			done = true;
 		}
 		

@@ -58,7 +58,7 @@ public class SystemMenu extends MenuScreen {
       }
    }
 
-   public void onBack() {
+   public void onConfirm() {
       if(this.state == 1) {
          switch(this.selectedIndex) {
          case 0:
@@ -66,7 +66,7 @@ public class SystemMenu extends MenuScreen {
             break;
          case 3:
             GameCanvas.getInstance().saveGame();
-            this.onFire();
+            this.onClose();
             this.snapToFinal();
             this.active = false;
             GameCanvas.getInstance().switchScreen(MainMenuScreen.getInstance(), null);
@@ -75,8 +75,8 @@ public class SystemMenu extends MenuScreen {
 
    }
 
-   public void onFire() {
-      getInstance().retarget();
+   public void onClose() {
+      retarget();
       LevelChooser.getInstance().state = 0;
    }
 

@@ -21,7 +21,7 @@ public class Task
 	public static String requestNames[];
 	public static String rewardNames[];
 
-	public Task(int i)
+	public Task(int type)
 	{
 		StringTable  ti = new StringTable("/task.info");
 		if(taskTime == 0)
@@ -44,12 +44,12 @@ public class Task
 		System.out.println((new StringBuffer()).append("there are ").append(types.length).append(" task types").toString());
 		active = false;
 		completed = false;
-		if(i == -1)
+		if(type == -1)
 		{
-			i = TextRenderer.randomBetween(0, types.length - 1);
+			type = TextRenderer.randomBetween(0, types.length - 1);
 		}
-		typeIndex = i;
-		typeName = types[i];
+		typeIndex = type;
+		typeName = types[type];
 		createdTurn = BattleScreen.getInstance().halfSecondCount;
 		activatedTurn = 0;
 		requestCosts = ti.getIntArray((new StringBuffer()).append(typeName).append(".request").toString());
@@ -199,14 +199,14 @@ public class Task
 			BattleScreen.getInstance().gemCap += rewards[4];
 			BattleScreen.getInstance().gems += rewards[4];
 			BattleScreen.getInstance().distributeWorkers(rewards[5]);
-			BattleScreen.getInstance().enemyCount += rewards[6];
+			BattleScreen.getInstance().healthBonus += rewards[6];
 			for(int j = 0; j < BattleScreen.getInstance().buildings.size(); j++)
 			{
 				 Settlement  settlement = (Settlement)BattleScreen.getInstance().buildings.elementAt(j);
 				settlement.updateStats();
 			}
 
-			BattleScreen.getInstance().enemyLeft += rewards[7];
+			BattleScreen.getInstance().damageBonus += rewards[7];
 			for(int k = 0; k < GameCanvas.getInstance().defenders.length; k++)
 			{
 				for(int i1 = 0; i1 < GameCanvas.getInstance().defenders[k].length; i1++)
@@ -216,8 +216,8 @@ public class Task
 
 			}
 
-			BattleScreen.getInstance().wavePhase += rewards[8];
-			BattleScreen.getInstance().food = (BattleScreen.getInstance().foodLast * (100 + BattleScreen.getInstance().wavePhase)) / 100;
+			BattleScreen.getInstance().foodBonus += rewards[8];
+			BattleScreen.getInstance().food = (BattleScreen.getInstance().foodLast * (100 + BattleScreen.getInstance().foodBonus)) / 100;
 			BattleScreen.getInstance().pendingActions++;
 		} else
 		{

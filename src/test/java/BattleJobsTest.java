@@ -110,8 +110,8 @@ public class BattleJobsTest extends BattleHarness {
         halfSeconds(1);
         assertEquals(day + 1, b.halfSecondCount / 12);
         assertTrue("the house grows", house.population > population);
-        assertTrue(b.wood > 0 && b.totals[8] > 0 && b.totals[9] > 0);
-        assertEquals(money + b.wood, b.money);
+        assertTrue(b.income > 0 && b.totals[8] > 0 && b.totals[9] > 0);
+        assertEquals(money + b.income, b.money);
         assertEquals(wood + b.totals[8], b.woodStock);
         assertEquals(stone + b.totals[9], b.stone);
         paintFrame();
@@ -232,14 +232,14 @@ public class BattleJobsTest extends BattleHarness {
         press(RSK);
         press(DOWN);
         press(DOWN);
-        boolean sound = canvas.inGame;
+        boolean sound = canvas.soundOn;
         press(LSK);
-        assertEquals(!sound, canvas.inGame);
+        assertEquals(!sound, canvas.soundOn);
         press(DOWN);
         press(LSK);
         assertEquals("sound page", 3, m.state);
         press(LEFT);
-        assertEquals(sound, canvas.inGame);
+        assertEquals(sound, canvas.soundOn);
         press(RSK);
         press(UP);
         press(UP);

@@ -105,7 +105,7 @@ public class BattleRulesTest extends BattleHarness {
         locked(() -> house.hit(house.maxHealth / 4, false, thief));
         moveTo(2, 3);
         press(FIRE);
-        assertEquals("a quarter of the damage costs a quarter", house.info.levelStats[0][2] / 5 / 4, ((Integer) get(b, "upgradeCost")).intValue());
+        assertEquals("a quarter of the damage costs a quarter", house.info.levelStats[0][2] / 5 / 4, ((Integer) get(b, "repairCost")).intValue());
         press(RSK);
         locked(() -> house.hit(house.health, false, thief));
         assertEquals("ruined", 8, house.state);
@@ -263,14 +263,14 @@ public class BattleRulesTest extends BattleHarness {
         for (int i = 0; b.enemies.contains(dying); i++) {
             assertTrue("the explosion ends", i < 100);
             int stage = next.stage;
-            once("updateProjectiles");
+            once("updateEnemies");
             assertEquals("the attacker after a removed one moves on", stage + 1, next.stage);
         }
         int stage = unit.stage;
         once("updateUnits");
         assertFalse(b.units.contains(orphan));
         assertEquals("the unit after a removed one moves on", stage + 1, unit.stage);
-        once("updateWinResult");
+        once("updateTasks");
         assertEquals("both expired offers go in one pass", 0, popups().size());
     }
 

@@ -34,7 +34,7 @@ public class MenuRulesTest extends GameHarness {
         });
         MidiPlayer jingle = (MidiPlayer) get(splash, "music");
         press(RSK);
-        assertFalse("RSK: sound off", canvas.inGame);
+        assertFalse("RSK: sound off", canvas.soundOn);
         assertFalse("no jingle", playing(jingle));
         waitForScreen(MainMenuScreen.getInstance());
         press(LSK);

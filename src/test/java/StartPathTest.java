@@ -40,7 +40,7 @@ public class StartPathTest extends GameHarness {
         paintFrame();
         MidiPlayer jingle = (MidiPlayer) get(splash, "music");
         press(LSK);
-        assertTrue("LSK turns sound on", canvas.inGame);
+        assertTrue("LSK turns sound on", canvas.soundOn);
         assertEquals("the intro plays", 2, getInt(splash, "stage"));
         assertEquals("the jingle plays", Player.STARTED, ((Player) get(jingle, "player")).getState());
         paintFrame();
@@ -229,14 +229,14 @@ public class StartPathTest extends GameHarness {
         press(LSK);
         assertEquals("the sound page", 3, sys.state);
         paintFrame();
-        assertTrue(canvas.inGame);
+        assertTrue(canvas.soundOn);
         assertNotNull(get(chooser.music, "player"));
         press(FIRE);
-        assertFalse("sound off", canvas.inGame);
+        assertFalse("sound off", canvas.soundOn);
         assertNull("the music stops", chooser.music);
         paintFrame();
         press(RIGHT);
-        assertTrue("sound on", canvas.inGame);
+        assertTrue("sound on", canvas.soundOn);
         assertNotNull("the music plays", get(chooser.music, "player"));
         press(RSK);
         assertEquals(0, sys.state);
@@ -309,7 +309,7 @@ public class StartPathTest extends GameHarness {
     @Test
     public void j19PauseWhenHiddenStopsMusicAndFireResumes() {
         LevelChooser chooser = LevelChooser.getInstance();
-        assertTrue(canvas.inGame);
+        assertTrue(canvas.soundOn);
         assertNotNull(chooser.music);
         canvas.hideNotify();
         assertTrue(canvas.paused);
@@ -330,7 +330,7 @@ public class StartPathTest extends GameHarness {
         press(FIRE);
         press(RSK);
         press(RSK);
-        assertFalse(canvas.inGame);
+        assertFalse(canvas.soundOn);
         canvas.hideNotify();
         press(FIRE);
         assertFalse(canvas.paused);
