@@ -45,31 +45,30 @@ public class BattleOptionMenu extends MenuScreen
 	{
 		switch(state)
 		{
-		case 0: // '\0'
+		case 0:
 			switch(selectedIndex)
 			{
-			case 0: // '\0'
+			case 0:
 				state = 5;
 				tradeIndex = 0;
-				Cursor curosr = Cursor.getInstance();
 				int x = GameConstants.screenWidth / 2 + tradeOrigin.pixelX + columnOffsets[tradeIndex % 4] + 24;
 				int y = GameConstants.screenHeight / 2 + tradeOrigin.pixelY + (tradeIndex / 4) * 34 + 24;
-				curosr.setTarget(x, y);
+				Cursor.getInstance().setTarget(x, y);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				showMessage(GameCanvas.getInstance().systemInfo.get("sys.reLevel"), true, true);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				toggleSound();
 				break;
 
-			case 3: // '\003'
+			case 3:
 				state = 3;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				showMessage(GameCanvas.getInstance().systemInfo.get("sys.quitBattle"), true, true);
 				break;
 			}
@@ -81,7 +80,7 @@ public class BattleOptionMenu extends MenuScreen
 	{
 		switch(state)
 		{
-		case 1: // '\001'
+		case 1:
 			switch(selectedIndex)
 			{
 			case 1:
@@ -91,7 +90,7 @@ public class BattleOptionMenu extends MenuScreen
 				GameCanvas.getInstance().switchScreen(BattleScreen.getInstance(), BattleScreen.getInstance().args);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				BattleScreen.getInstance().handleWaveRequest();
 				onClose();
 				snapToFinal();
@@ -105,7 +104,7 @@ public class BattleOptionMenu extends MenuScreen
 
 	public void onClose()
 	{
-		getInstance().retarget();
+		retarget();
 		BattleScreen.getInstance().resumePlay(false);
 	}
 

@@ -336,7 +336,7 @@ public class BattleScreen extends Screen {
 				placeBuilding(GameCanvas.getInstance().defenders[preBuild[i]][preBuild[i + 1]], preBuild[i + 3], preBuild[i + 4], true, true, preBuild[i + 2] - 1);
 			}
 		}
-		getInstance().recalcTotals();
+		recalcTotals();
 	}
 
 	public void playMusic() {
@@ -502,8 +502,7 @@ public class BattleScreen extends Screen {
 			} else {
 				lastWaveTime += waveInterval;
 			}
-			final long startTime = lastWaveTime;
-			waves.addElement(new Wave(startTime, i));
+			waves.addElement(new Wave(lastWaveTime, i));
 		}
 	}
 
@@ -690,7 +689,7 @@ public class BattleScreen extends Screen {
 		if (cursorOut == null) {
 			cursorOut = new AnimatedSprite("/cursorOut.sprite", CachedImage.load("/cursorOut.png", false), false);
 		}
-		selectedBuilding = buildingAtTileChecked(cursorTileX, cursorTileY);
+		selectedBuilding = buildingAtTile(cursorTileX, cursorTileY);
 		Cursor.getInstance().setTargetToHome();
 		if (resumeTimer) {
 			waveStartBase = battleTime;
@@ -786,8 +785,6 @@ public class BattleScreen extends Screen {
 	}
 
 	public void paint(Graphics g) {
-		System.currentTimeMillis();
-		int isoOffset = 20;
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setColor(0x698C20);
 		g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -913,7 +910,7 @@ public class BattleScreen extends Screen {
 			if (values[0] < 0) {
 				iconSellMoney.drawRegion(g, x + 4, y + 4, 0, 0, x + 4, y + 4, 17, 17);
 			} else {
-				iconPrice.drawRegion(g, x + 4, y + 4 - (getInstance().money >= values[0] ? 0 : 17), 0, 0, x + 4, y + 4, 17, 17);
+				iconPrice.drawRegion(g, x + 4, y + 4 - (money >= values[0] ? 0 : 17), 0, 0, x + 4, y + 4, 17, 17);
 			}
 			TextRenderer.drawNumber(g, numBattle.getImage(), values[0], 0, x + 22, y + 11, -1, 3, 0, false, null, 0);
 		}
@@ -1315,7 +1312,6 @@ public class BattleScreen extends Screen {
 				t.tryComplete();
 				if (t.completed || (!t.active && halfSecondCount - t.createdTurn > 18)) {
 					popups.removeElementAt(i);
-					t = null;
 					i--;
 				}
 			}
@@ -1592,8 +1588,6 @@ public class BattleScreen extends Screen {
 
 	private void loadTutorialBuild() {
 		pendingBuild = tutorialInfo.getIntArray("t" + talkId + ".build");
-		if (talkId == 1) {
-		}
 		if (pendingBuild[0] != -1) {
 			placingMode = true;
 		} else {
@@ -1726,7 +1720,6 @@ public class BattleScreen extends Screen {
 				u.updateLogic();
 				if (u.state == 5) {
 					units.removeElementAt(i);
-					u = null;
 					i--;
 				}
 			}
@@ -1740,7 +1733,6 @@ public class BattleScreen extends Screen {
 				node.updateLogic();
 				if (node.state == 5) {
 					enemies.removeElementAt(i);
-					node = null;
 					i--;
 				}
 			}
@@ -1761,7 +1753,6 @@ public class BattleScreen extends Screen {
 	private void removeIfDestroyed(Settlement b) {
 		if (b.state == 5) {
 			buildings.removeElement(b);
-			b = null;
 		}
 	}
 
@@ -1865,7 +1856,7 @@ public class BattleScreen extends Screen {
 				for (int i = 0; i < t.requestCosts.length; i++) {
 					if (available[i] < t.requestCosts[i]) {
 						completable = false;
-						getInstance().messageLog.add(Task.requestNames[i] + "不足");
+						messageLog.add(Task.requestNames[i] + "不足");
 					}
 				}
 				if (completable) {
@@ -1886,8 +1877,8 @@ public class BattleScreen extends Screen {
 	}
 
 	public void distributeWorkers(int input) {
-		for (int i = 0; i < getInstance().buildings.size(); i++) {
-			Settlement s = (Settlement) getInstance().buildings.elementAt(i);
+		for (int i = 0; i < buildings.size(); i++) {
+			Settlement s = (Settlement) buildings.elementAt(i);
 			int population = s.population;
 			int capacity = s.info.levelStats[s.level][0];
 			if (input > 0 && population < capacity) {
@@ -1898,7 +1889,7 @@ public class BattleScreen extends Screen {
 					s.population += input;
 					input = 0;
 				}
-				s.grow(getInstance().totalWorkers, true);
+				s.grow(totalWorkers, true);
 			} else if (input < 0 && population > 0) {
 				if (input < -population) {
 					input += population;
@@ -1907,10 +1898,10 @@ public class BattleScreen extends Screen {
 					s.population += input;
 					input = 0;
 				}
-				s.grow(getInstance().totalWorkers, true);
+				s.grow(totalWorkers, true);
 			}
 		}
-		getInstance().recalcTotals();
+		recalcTotals();
 	}
 
 	private void handleSurrenderInput(InputState ctx) {
@@ -1947,7 +1938,7 @@ public class BattleScreen extends Screen {
 	}
 
 	public void peekFirstWave() {
-		if (!isCampaign && (Wave) waves.firstElement() != null) {
+		if (!isCampaign && waves.firstElement() != null) {
 		}
 	}
 
@@ -1971,6 +1962,7 @@ public class BattleScreen extends Screen {
 		HelpScreen.getInstance().onKey(ctx, 4, 2);
 	}
 
+	//返回查找到的第一个(x,y)位置的建筑物
 	public Settlement buildingAtTile(int ux, int uy) {
 		for (int k = 0; k < buildings.size(); k++) {
 			Settlement s = (Settlement) buildings.elementAt(k);
@@ -2122,7 +2114,7 @@ public class BattleScreen extends Screen {
 					stone -= tile.upgradeCosts[selectedBuilding.level + 1][1];
 					workers -= tile.upgradeCosts[selectedBuilding.level + 1][2];
 					selectedBuilding.upgrade();
-					getInstance().resumePlay(false);
+					resumePlay(false);
 				}
 				break;
 			case 1:
@@ -2142,7 +2134,7 @@ public class BattleScreen extends Screen {
 					if (selectedBuilding.state == 8) {
 						selectedBuilding.rebuild();
 					}
-					getInstance().resumePlay(false);
+					resumePlay(false);
 				}
 				break;
 			case 2:
@@ -2152,8 +2144,8 @@ public class BattleScreen extends Screen {
 					selectedBuilding.health = 0;
 					selectedBuilding.state = 5;
 					removeIfDestroyed(selectedBuilding);
-					getInstance().resumePlay(false);
-					selectedBuilding = buildingAtTileChecked(cursorTileX, cursorTileY);
+					resumePlay(false);
+					selectedBuilding = buildingAtTile(cursorTileX, cursorTileY);
 				}
 				break;
 			}
@@ -2161,17 +2153,6 @@ public class BattleScreen extends Screen {
 		if (moveCursor) {
 			Cursor.getInstance().setTarget(buttonX + 24 + 33 * repairMenuSel, buttonY + 24);
 		}
-	}
-
-	//返回查找到的第一个(x,y)位置的建筑物
-	public Settlement buildingAtTileChecked(int sx, int sy) {
-		for (int i = 0; i < buildings.size(); i++) {
-			Settlement b = (Settlement) buildings.elementAt(i);
-			if (sx == b.x && sy == b.y) {
-				return b;
-			}
-		}
-		return null;
 	}
 
 	public Settlement placeBuilding(LevelInfo info, int buildX, int buildY, boolean free, boolean instant, int level) {
@@ -2269,7 +2250,7 @@ public class BattleScreen extends Screen {
 			}
 		}
 		if (moveCursor) {
-			selectedBuilding = buildingAtTileChecked(cursorTileX, cursorTileY);
+			selectedBuilding = buildingAtTile(cursorTileX, cursorTileY);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class CharacterUnit extends Building
 		animation.update();
 		switch(state)
 		{
-		case 2: // '\002'
+		case 2:
 			if(animation.getFrame() >= animation.getFrameCount() - 1)
 			{
 				state = 1;
@@ -63,7 +63,7 @@ public class CharacterUnit extends Building
 	{
 		switch(state)
 		{
-		case 2: // '\002'
+		case 2:
 			animation.setSequence(0 + direction);
 			break;
 

@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         font = Font.getFont(0, 0, 8);
         
-        int[] levelSums = getInstance().systemInfo.getIntArray("levelSum");
+        int[] levelSums = systemInfo.getIntArray("levelSum");
         bestScores = new int[levelSums.length][];
         
         for (int i = 0; i < bestScores.length; i++) {
@@ -515,7 +515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int getMedal(int episode, int level, int history) {
-        int[] medalTimes = getInstance().systemInfo.getIntArray("e" + episode + ".l" + level + ".medal");
+        int[] medalTimes = systemInfo.getIntArray("e" + episode + ".l" + level + ".medal");
         
         if (history / 12 < medalTimes[0]) {
             return 3;

@@ -65,7 +65,7 @@ public class HelpScreen {
 		this.lineHeight = lineHeight;
 		showPortrait = showImg;
 		finished = false;
-        resourcePath = new StringBuffer("talk.").append(id).toString();
+        resourcePath = "talk." + id;
 		loadScript(id);
 		if (auto) {
 			begin();
@@ -81,8 +81,7 @@ public class HelpScreen {
 	 * pause byte. A read failure is printed and leaves those arrays as they were.
 	 */
 	private void loadScript(byte id) {
-		String scriptFile = new StringBuffer("/t").append(id).append(".talk").toString();
-		System.currentTimeMillis();
+		String scriptFile = "/t" + id + ".talk";
 		try {
 			InputStream infoIn = instance.getClass().getResourceAsStream("/talk.info");
 			DataInputStream in = new DataInputStream(infoIn);
@@ -157,7 +156,7 @@ public class HelpScreen {
 		}
 		// The name and a separator character go in front of the line and count toward its
 		// wrapping.
-		currentText = new StringBuffer(String.valueOf(name)).append("\uff1a").append(currentText).toString();
+		currentText = name + "\uff1a" + currentText;
 		// number of lines the text wraps to
 		if (currentText.length() % charsPerLine == 0) {
 			linesLeft = currentText.length() / charsPerLine;

@@ -53,7 +53,7 @@ public class LevelChooser extends Screen {
       this.titleImages = new CachedImage[3];
 
       for(int i = 0; i < 3; ++i) {
-         this.titleImages[i] = CachedImage.load(new StringBuffer().append("/titleChooseLevel").append(i).append(".png").toString(), false);
+         this.titleImages[i] = CachedImage.load("/titleChooseLevel" + i + ".png", false);
       }
 
       if(this.triUpSprite == null) {
@@ -216,7 +216,7 @@ public class LevelChooser extends Screen {
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             this.selectedMarker.draw(g, x, y, 17);
             String[] nameParts = GameCanvas.getInstance().systemInfo.getStringArray("levelName");
-            String label = new StringBuffer().append(nameParts[0]).append(level + 1).append(nameParts[1]).toString();
+            String label = nameParts[0] + (level + 1) + nameParts[1];
             Font font = GameCanvas.getInstance().font;
             TextRenderer.drawText(g, label.toCharArray(), font, GameConstants.lineHeight, 0, 512, x - font.stringWidth(label) / 2, y + 19 - GameConstants.lineHeight / 2, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -227,7 +227,7 @@ public class LevelChooser extends Screen {
                GameCanvas.getInstance().cups.drawRegion(g, x + 67 - (score - 1) * 39, y - 2, 0, 0, x + 67, y - 2, 39, 44);
             }
 
-            int[] medalTimes = GameCanvas.getInstance().systemInfo.getIntArray(new StringBuffer().append("e").append(world).append(".l").append(level).append(".medal").toString());
+            int[] medalTimes = GameCanvas.getInstance().systemInfo.getIntArray("e" + world + ".l" + level + ".medal");
             StringBuffer medalLine = new StringBuffer();
             String[] medalNames = GameCanvas.getInstance().systemInfo.getStringArray("levelMedal");
             int lineY = y + 17 + GameConstants.lineHeight / 2;
@@ -252,7 +252,7 @@ public class LevelChooser extends Screen {
 
                this.unselectedMarker.drawRegion(g, x, y - (previousUnbeaten?40:0), 17, 0, x - 103, y, 2 * 103, 40);
                String[] nameParts = GameCanvas.getInstance().systemInfo.getStringArray("levelName");
-               String label = new StringBuffer().append(nameParts[0]).append(level + 1).append(nameParts[1]).toString();
+               String label = nameParts[0] + (level + 1) + nameParts[1];
                Font font = GameCanvas.getInstance().font;
                TextRenderer.drawText(g, label.toCharArray(), font, GameConstants.lineHeight, 0, 512, x - font.stringWidth(label) / 2, y + 20 - GameConstants.lineHeight / 2, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
                int score = GameCanvas.getInstance().bestScores[world][level];

@@ -77,7 +77,7 @@ public class LinkChain extends ChainBehavior {
 
    public void setLinkProgress(int progress) {
       for(int i = 0; i < this.links.length; ++i) {
-         LevelNode b = (LevelNode)this.links[i];
+         Building b = this.links[i];
          if(b != null) {
             b.setProgress(progress, true, this.target);
          }

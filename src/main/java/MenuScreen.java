@@ -575,7 +575,6 @@ public abstract class MenuScreen {
             // Only the help page animates the side triangles here.
             if (state == 2) {
                 updateScrollBars();
-            } else if (state == 6) {
             }
         }
     }

@@ -26,7 +26,7 @@ public class PathFollower extends MovementBehavior
 				long l3 = (speed * l2) / 1000L;
 				if(l3 > 0L && unit.stage > unit.info.stageLimits[0])
 				{
-					int i = (int)((l3 * (long)Geometry.sin(((Building)unit).angle)) / 16384L);
+					int i = (int)((l3 * Geometry.sin(unit.angle)) / 16384L);
 					if(unit.dirX < 0)
 					{
 						i = -i;
@@ -43,7 +43,7 @@ public class PathFollower extends MovementBehavior
 				l3 = (speed * l) / 1000L;
 				if(l3 > 0L && unit.stage > unit.info.stageLimits[0])
 				{
-					int j = (int)((l3 * (long)Geometry.cos(((Building)unit).angle)) / 16384L);
+					int j = (int)((l3 * Geometry.cos(unit.angle)) / 16384L);
 					if(unit.dirY < 0)
 					{
 						j = -j;
@@ -58,8 +58,8 @@ public class PathFollower extends MovementBehavior
 			} else
 			if(unit.owner != null)
 			{
-				int k = (unit.owner.position.x + unit.owner.info.attachOffsets[((Building)unit).attachIndex][unit.owner.direction][0]) - offsetX;
-				int i1 = (unit.owner.position.y + unit.owner.info.attachOffsets[((Building)unit).attachIndex][unit.owner.direction][1]) - offsetY;
+				int k = (unit.owner.position.x + unit.owner.info.attachOffsets[unit.attachIndex][unit.owner.direction][0]) - offsetX;
+				int i1 = (unit.owner.position.y + unit.owner.info.attachOffsets[unit.attachIndex][unit.owner.direction][1]) - offsetY;
 				offsetX += k;
 				offsetY += i1;
 				unit.position.x += k;

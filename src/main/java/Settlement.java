@@ -31,7 +31,6 @@ public class Settlement extends Building {
 	public void setLevel(int l) {
         if (l >= 0 && l <= 2) level = l;
         else {
-        	int i = 0;
         	reset();
         }
 	}

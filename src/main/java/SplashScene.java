@@ -26,7 +26,7 @@ extends Screen {
 		 splashImages = new CachedImage[4];
 		 soundLineImage = CachedImage.load("/soundLine.png", false);
 		 soundIconImage = CachedImage.load("/soundIcon.png", false);
-		 splashImages[0] = CachedImage.load("/splashLogo" + 0 + ".png", false);
+		 splashImages[0] = CachedImage.load("/splashLogo0.png", false);
 		 splashImages[1] = CachedImage.load("/splashBBX.png", false);
 		 splashImages[2] = CachedImage.load("/splashBG.png", false);
 		 splashImages[3] = CachedImage.load("/splashStar.png", false);
@@ -105,11 +105,7 @@ extends Screen {
 		g.drawImage(splashImages[0].getImage(), GameConstants.screenWidth / 2, logoY, Graphics.TOP | Graphics.HCENTER);
 		
 		logoY += splashImages[0].getImage().getHeight() + 8;
-		int startX = (GameConstants.screenWidth - (splashImages[1].getImage().getWidth() + 4 + splashImages[3].getImage().getWidth() / 2 * 5 + 8)) / 2;
-		int starX = startX;
 		g.drawImage(splashImages[1].getImage(), GameConstants.screenWidth / 2 - splashImages[1].getImage().getWidth() / 2, logoY, 0);
-		starX += splashImages[1].getImage().getWidth() + 4;
-		logoY += 6;
 	}
 	
 	private void drawIntro(Graphics g) {

@@ -7,13 +7,11 @@ public class StringTable {
 
    public StringTable(String resource) {
       this.resourcePath = resource;
-      int languageIndex = 12 - 0;
       this.load(resource);
    }
 
    public String get(String key) {
-      String result = this.lookup(key.toLowerCase());
-      return result != null?result:null;
+      return this.lookup(key.toLowerCase());
    }
 
    public int[] getIntArray(String key) {
@@ -139,13 +137,13 @@ public class StringTable {
             }
          }
       } catch (Exception e) {
-         System.out.println(new StringBuffer().append("Error loading ").append(resourcePath).append(e).toString());
+         System.out.println("Error loading " + resourcePath + e);
          return;
       } finally {
          try {
             stream.close();
          } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error closing ").append(resourcePath).append(e).toString());
+            System.out.println("Error closing " + resourcePath + e);
          }
 
       }

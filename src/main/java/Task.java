@@ -41,7 +41,7 @@ public class Task
 			rewardNames = ti.getStringArray("reward.name");
 		}
 		String types[] = ti.getStringArray("task");
-		System.out.println((new StringBuffer()).append("there are ").append(types.length).append(" task types").toString());
+		System.out.println("there are " + types.length + " task types");
 		active = false;
 		completed = false;
 		if(type == -1)
@@ -52,16 +52,16 @@ public class Task
 		typeName = types[type];
 		createdTurn = BattleScreen.getInstance().halfSecondCount;
 		activatedTurn = 0;
-		requestCosts = ti.getIntArray((new StringBuffer()).append(typeName).append(".request").toString());
-		rewards = ti.getIntArray((new StringBuffer()).append(typeName).append(".reward").toString());
-		infoText = ti.get((new StringBuffer()).append(typeName).append(".info1").toString());
-		reportText = ti.get((new StringBuffer()).append(typeName).append(".report").toString());
-		failText = ti.get((new StringBuffer()).append(typeName).append(".fail").toString());
+		requestCosts = ti.getIntArray(typeName + ".request");
+		rewards = ti.getIntArray(typeName + ".reward");
+		infoText = ti.get(typeName + ".info1");
+		reportText = ti.get(typeName + ".report");
+		failText = ti.get(typeName + ".fail");
 		if(failText == null)
 		{
 			failText = ti.get("taskFail");
 		}
-		if(TextRenderer.randomBetween(1, 100) <= ti.getInt((new StringBuffer()).append(typeName).append(".rate").toString()))
+		if(TextRenderer.randomBetween(1, 100) <= ti.getInt(typeName + ".rate"))
 		{
 			passed = true;
 		} else
@@ -141,7 +141,6 @@ public class Task
 			TextRenderer.drawText(g, reportText.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, GameConstants.screenWidth - 40, 20, 30, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 4795410, true, false, 0);
 			int y = GameConstants.screenHeight - 120;
 			StringBuffer stringbuffer = new StringBuffer();
-			stringbuffer = new StringBuffer();
 			stringbuffer.append(titles[1]);
 			for(int i = 0; i < rewards.length; i++)
 			{
