@@ -1028,7 +1028,7 @@ public class BattleScreen extends Screen {
 			winSprite.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight / 2);
 			int medal = GameCanvas.getInstance().getMedal(episode, level, halfSecondCount);
 			GameCanvas.getInstance().cups.drawRegion(g, popupIconX - (medal - 1) * 39, 108, 0, 0, popupIconX, 108, 39, 44);
-			cupTextImage.drawRegion(g, popupTextX, 132 - (medal - 1) * 13, 24, 0, popupTextX - 86, 132, 86, 13);
+			cupTextImage.drawRegion(g, popupTextX, 132 - (medal - 1) * 13, Graphics.TOP | Graphics.RIGHT, 0, popupTextX - 86, 132, 86, 13);
 		}
 	}
 
@@ -1038,7 +1038,7 @@ public class BattleScreen extends Screen {
 			winSprite.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight / 2);
 			int medal = GameCanvas.getInstance().getMedal(episode, level, halfSecondCount);
 			GameCanvas.getInstance().cups.drawRegion(g, popupIconX - (medal - 1) * 39, 108, 0, 0, popupIconX, 108, 39, 44);
-			cupTextImage.drawRegion(g, popupTextX, 132 - (medal - 1) * 13, 24, 0, popupTextX - 86, 132, 86, 13);
+			cupTextImage.drawRegion(g, popupTextX, 132 - (medal - 1) * 13, Graphics.TOP | Graphics.RIGHT, 0, popupTextX - 86, 132, 86, 13);
 			String winConfirmMessage = "确认键返回选关界面";
 			TextRenderer.drawText(g, winConfirmMessage.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, GameConstants.screenWidth, GameConstants.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth(winConfirmMessage) / 2, GameConstants.screenHeight / 2 + 40, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 0xA3E1C3, true, true, 0);
 		}
@@ -1096,7 +1096,7 @@ public class BattleScreen extends Screen {
 		int timerIconY = 25;
 		if (showDay) {
 			dayImage.draw(g, x + timerIconX, y + timerIconY, 0);
-			TextRenderer.drawNumber(g, numTimer.getImage(), halfTurns / 12, 24, x + timerIconX, y + timerIconY + 2, -1, 1, 0, false, null, 0);
+			TextRenderer.drawNumber(g, numTimer.getImage(), halfTurns / 12, Graphics.TOP | Graphics.RIGHT, x + timerIconX, y + timerIconY + 2, -1, 1, 0, false, null, 0);
 		}
 	}
 
@@ -1128,9 +1128,9 @@ public class BattleScreen extends Screen {
 
 	private void drawInfoPanel(Graphics g) {
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-		GameCanvas.getInstance().uiDown.drawRegion(g, 0, GameConstants.screenHeight, 36, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+		GameCanvas.getInstance().uiDown.drawRegion(g, 0, GameConstants.screenHeight, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-		coverInfoImage.draw(g, 11, GameConstants.screenHeight - 7, 36);
+		coverInfoImage.draw(g, 11, GameConstants.screenHeight - 7, Graphics.BOTTOM | Graphics.LEFT);
 		int yStart = GameConstants.screenHeight - 56;
 		int workerFlag;
 		if (populationDelta >= 0) {
@@ -1138,9 +1138,9 @@ public class BattleScreen extends Screen {
 		} else {
 			workerFlag = 2;
 		}
-		TextRenderer.drawNumber(g, numBattle.getImage(), totalWorkers, 24, 55, yStart, -1, 3, workerFlag, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), totalWorkers, Graphics.TOP | Graphics.RIGHT, 55, yStart, -1, 3, workerFlag, false, null, 0);
 		yStart += 11;
-		TextRenderer.drawNumber(g, numBattle.getImage(), foodMax, 24, 55, yStart, -1, 3, 0, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), foodMax, Graphics.TOP | Graphics.RIGHT, 55, yStart, -1, 3, 0, false, null, 0);
 		yStart += 11;
 		int foodFlag;
 		if (food >= foodMax) {
@@ -1148,7 +1148,7 @@ public class BattleScreen extends Screen {
 		} else {
 			foodFlag = 2;
 		}
-		TextRenderer.drawNumber(g, numBattle.getImage(), food, 24, 55, yStart, -1, 3, foodFlag, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), food, Graphics.TOP | Graphics.RIGHT, 55, yStart, -1, 3, foodFlag, false, null, 0);
 		yStart += 11;
 		int waterFlag;
 		if (water >= foodMax) {
@@ -1156,7 +1156,7 @@ public class BattleScreen extends Screen {
 		} else {
 			waterFlag = 2;
 		}
-		TextRenderer.drawNumber(g, numBattle.getImage(), water, 24, 55, yStart, -1, 3, waterFlag, false, null, 0);
+		TextRenderer.drawNumber(g, numBattle.getImage(), water, Graphics.TOP | Graphics.RIGHT, 55, yStart, -1, 3, waterFlag, false, null, 0);
 		if (selectedBuilding != null) {
 			int lvl = selectedBuilding.level;
 			Settlement tempSettlement = selectedBuilding;

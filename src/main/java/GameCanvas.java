@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         systemInfo = new StringTable("/system.info");
         buffInfo = new StringTable("/buff.info");
         
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         
         int[] levelSums = systemInfo.getIntArray("levelSum");
         bestScores = new int[levelSums.length][];
@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             
             switch (code) {
-                case 53: // '5'
+                case KEY_NUM5:
                     resumeGame();
                     break;
             }
@@ -362,25 +362,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     logEvent("click Confirm");
                     pressState.record(0, 1);
                     break;
-                case 35: // '#'
+                case KEY_POUND:
                     pressState.record(1, 1);
                     break;
-                case 42: // '*'
+                case KEY_STAR:
                     pressState.record(0, 1);
                     break;
-                case 50: // '2'
+                case KEY_NUM2:
                     pressState.record(3, 1);
                     break;
-                case 52: // '4'
+                case KEY_NUM4:
                     pressState.record(5, 1);
                     break;
-                case 53: // '5'
+                case KEY_NUM5:
                     pressState.record(2, 1);
                     break;
-                case 54: // '6'
+                case KEY_NUM6:
                     pressState.record(6, 1);
                     break;
-                case 56: // '8'
+                case KEY_NUM8:
                     logEvent("click Down");
                     pressState.record(4, 1);
                     break;
@@ -417,19 +417,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
                 releaseState.record(0, 1);
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 releaseState.record(3, 1);
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 releaseState.record(5, 1);
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 releaseState.record(2, 1);
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 releaseState.record(6, 1);
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 releaseState.record(4, 1);
                 break;
         }
@@ -723,43 +723,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 targetY = y - y1;
                 break;
             case Sprite.TRANS_MIRROR_ROT180:
-                rotation = 8372;
+                rotation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
                 targetX = x - x1;
                 targetY = y - (image.getHeight() - y2 - y1);
                 break;
             case Sprite.TRANS_MIRROR:
-                rotation = 8192;
+                rotation = DirectGraphics.FLIP_HORIZONTAL;
                 targetX = x - (image.getWidth() - x2 - x1);
                 targetY = y - y1;
                 break;
             case Sprite.TRANS_ROT180:
-                rotation = 180;
+                rotation = DirectGraphics.ROTATE_180;
                 targetX = x - (image.getWidth() - x2 - x1);
                 targetY = y - (image.getHeight() - y2 - y1);
                 break;
             case Sprite.TRANS_MIRROR_ROT270:
-                rotation = 8462;
+                rotation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
                 targetX = x - y1;
                 targetY = y - x1;
                 width = y2;
                 height = x2;
                 break;
             case Sprite.TRANS_ROT90:
-                rotation = 270;
+                rotation = DirectGraphics.ROTATE_270;
                 targetX = x - (image.getHeight() - y2 - y1);
                 targetY = y - x1;
                 width = y2;
                 height = x2;
                 break;
             case Sprite.TRANS_ROT270:
-                rotation = 90;
+                rotation = DirectGraphics.ROTATE_90;
                 targetX = x - y1;
                 targetY = y - (image.getWidth() - x2 - x1);
                 width = y2;
                 height = x2;
                 break;
             case Sprite.TRANS_MIRROR_ROT90:
-                rotation = 8282;
+                rotation = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                 targetX = x - (image.getHeight() - y2 - y1);
                 targetY = y - (image.getWidth() - x2 - x1);
                 width = y2;

@@ -184,7 +184,7 @@ public class HelpScreen {
 	
 	public void paintPortrait(Graphics g, int x, int y) {
 		if (showPortrait && portraits != null && portraits[speakerIndex] != null) {
-			portraits[speakerIndex].draw(g, x, y, 40);
+			portraits[speakerIndex].draw(g, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 	

@@ -162,7 +162,7 @@ public class LevelChooser extends Screen {
 
    private void paintTitle(Graphics g) {
       g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-      TextRenderer.drawText(g, this.levelTitle.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, this.titleX + 52, this.titleY + 9, 0, this.titleX + 52, this.titleY + 9, 152, '(', 16777215, true, false, 0);
+      TextRenderer.drawText(g, this.levelTitle.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, this.titleX + 52, this.titleY + 9, 0, this.titleX + 52, this.titleY + 9, 152, 40, 16777215, true, false, 0);
       if(this.state == 5) {
          String hint = "\u786e\u8ba4\u952e\u7ee7\u7eed";
          TextRenderer.drawText(g, hint.toCharArray(), GameCanvas.getInstance().font, GameConstants.lineHeight, 0, 150, GameConstants.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth(hint) / 2, this.titleY + 42 + 20, 0, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 16777215, true, true, 0);
@@ -175,7 +175,7 @@ public class LevelChooser extends Screen {
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
          HelpScreen.getInstance().paintPortrait(g, GameConstants.screenWidth, GameConstants.screenHeight - 53 - 16);
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-         GameCanvas.getInstance().uiDown.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight, 33);
+         GameCanvas.getInstance().uiDown.draw(g, GameConstants.screenWidth / 2, GameConstants.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
          HelpScreen.getInstance().paint(g, 12, GameConstants.screenHeight - 8 - 53, GameCanvas.getInstance().font, 3154184, false, 0);
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
       }
@@ -189,7 +189,7 @@ public class LevelChooser extends Screen {
       for(int world = 0; world < 3; ++world) {
          int pageX = this.scrollX + world * GameConstants.screenWidth;
          g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-         this.titleImages[world].draw(g, pageX + GameConstants.screenWidth / 2, 26, 3);
+         this.titleImages[world].draw(g, pageX + GameConstants.screenWidth / 2, 26, Graphics.VCENTER | Graphics.HCENTER);
          int slotY = 37;
          int gap = 4;
          slotY += this.paintLevelSlot(g, world, this.levelIndex - 1, pageX + GameConstants.screenWidth / 2, slotY, false) + gap;
@@ -214,7 +214,7 @@ public class LevelChooser extends Screen {
             }
 
             g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-            this.selectedMarker.draw(g, x, y, 17);
+            this.selectedMarker.draw(g, x, y, Graphics.TOP | Graphics.HCENTER);
             String[] nameParts = GameCanvas.getInstance().systemInfo.getStringArray("levelName");
             String label = nameParts[0] + (level + 1) + nameParts[1];
             Font font = GameCanvas.getInstance().font;
@@ -250,7 +250,7 @@ public class LevelChooser extends Screen {
                   previousUnbeaten = true;
                }
 
-               this.unselectedMarker.drawRegion(g, x, y - (previousUnbeaten?40:0), 17, 0, x - 103, y, 2 * 103, 40);
+               this.unselectedMarker.drawRegion(g, x, y - (previousUnbeaten?40:0), Graphics.TOP | Graphics.HCENTER, 0, x - 103, y, 2 * 103, 40);
                String[] nameParts = GameCanvas.getInstance().systemInfo.getStringArray("levelName");
                String label = nameParts[0] + (level + 1) + nameParts[1];
                Font font = GameCanvas.getInstance().font;

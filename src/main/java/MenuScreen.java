@@ -269,7 +269,7 @@ public abstract class MenuScreen {
     private void paintTrade(Graphics g) {
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         levelInfoImage.draw(g, GameConstants.screenWidth / 2,
-                GameConstants.screenHeight / 2, 3);
+                GameConstants.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
        
         // Quest rows are listed from a fixed point up and left of centre, one lineHeight apart.
         int qx = GameConstants.screenWidth / 2 - 93;
@@ -310,7 +310,7 @@ public abstract class MenuScreen {
     public void paintMessage(Graphics g) {
         g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         windowImage.draw(g, GameConstants.screenWidth / 2,
-                GameConstants.screenHeight / 2, 3);
+                GameConstants.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         int tw = 112;
         int th = 64;
         int drawXMsg = GameConstants.screenWidth / 2 - tw / 2;
@@ -347,7 +347,7 @@ public abstract class MenuScreen {
                 titleImage.getImage().getHeight() / 2);
         titleImage.draw(g, GameConstants.screenWidth, 0
                 - titleImage.getImage().getHeight() / 2, 
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
         StringBuffer buf = new StringBuffer("\u58f0\u97f3:< "); 
         if (GameCanvas.getInstance().soundOn) {
             buf.append("\u5f00"); 
@@ -381,7 +381,7 @@ public abstract class MenuScreen {
                 0, titleImage.getImage().getWidth(),
                 titleImage.getImage().getHeight() / 2);
         titleImage.draw(g, GameConstants.screenWidth, 0, 
-                24);
+                Graphics.TOP | Graphics.RIGHT);
         int topAreaY = 22;
 
         TextRenderer.drawText(
@@ -435,7 +435,7 @@ public abstract class MenuScreen {
                     .drawRegion(g,
                             GameConstants.screenWidth / 2,
                             GameConstants.screenHeight - 1,
-                            0x21,
+                            Graphics.BOTTOM | Graphics.HCENTER,
                             0,
                             GameConstants.screenWidth / 2 - 6,
                             GameConstants.screenHeight - 1 - 7,
@@ -449,7 +449,7 @@ public abstract class MenuScreen {
                     .drawRegion(g,
                             GameConstants.screenWidth / 2,
                             GameConstants.screenHeight - 1,
-                            0x21,
+                            Graphics.BOTTOM | Graphics.HCENTER,
                             0,
                             GameConstants.screenWidth / 2 - 6,
                             GameConstants.screenHeight - 1 - 15,
@@ -513,7 +513,7 @@ public abstract class MenuScreen {
                     .drawRegion(g,
                             GameConstants.screenWidth / 2,
                             GameConstants.screenHeight - 1,
-                            0x21,
+                            Graphics.BOTTOM | Graphics.HCENTER,
                             0,
                             GameConstants.screenWidth / 2 - 6,
                             GameConstants.screenHeight - 1 - 7,
@@ -525,7 +525,7 @@ public abstract class MenuScreen {
                     .drawRegion(g,
                             GameConstants.screenWidth / 2,
                             GameConstants.screenHeight - 1,
-                            0x21,
+                            Graphics.BOTTOM | Graphics.HCENTER,
                             0,
                             GameConstants.screenWidth / 2 - 6,
                             GameConstants.screenHeight - 1 - 15,

@@ -32,7 +32,7 @@ public class StringTable {
          int count = 1;
 
          for(int i = 0; i < chars.length; ++i) {
-            if(chars[i] == 44) {
+            if(chars[i] == ',') {
                ++count;
             }
          }
@@ -42,7 +42,7 @@ public class StringTable {
          int start = 0;
 
          for(int i = 0; i < value.length(); ++i) {
-            if(value.charAt(i) == 44) {
+            if(value.charAt(i) == ',') {
                result[idx] = value.substring(start, i);
                ++idx;
                start = i + 1;
@@ -84,7 +84,7 @@ public class StringTable {
 
          while(!atEnd) {
             if(stream.read(buffer) != -1) {
-               if(buffer[0] == 10) {
+               if(buffer[0] == '\n') {
                   String s = line.toString().trim();
                   StringBuffer encodedStr = new StringBuffer("");
                   char[] chars = new char[s.length()];
@@ -122,9 +122,9 @@ public class StringTable {
                      System.out.println(ex);
                   }
 
-                  if(!s.startsWith("#") && encodedStr.length() > 2 && s.indexOf(61) != -1) {
-                     String key = s.substring(0, s.indexOf(61)).trim().toLowerCase();
-                     String value = s.substring(s.indexOf(61) + 1).trim();
+                  if(!s.startsWith("#") && encodedStr.length() > 2 && s.indexOf('=') != -1) {
+                     String key = s.substring(0, s.indexOf('=')).trim().toLowerCase();
+                     String value = s.substring(s.indexOf('=') + 1).trim();
                      this.entries.put(key, value);
                   }
 

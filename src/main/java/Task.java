@@ -81,7 +81,7 @@ public class Task
 		{
 			icon = CachedImage.load("iconTask.png", false);
 		}
-		icon.drawRegion(g, hOffset + x, y, 36, 0, x, y - 33, 30, 33);
+		icon.drawRegion(g, hOffset + x, y, Graphics.BOTTOM | Graphics.LEFT, 0, x, y - 33, 30, 33);
 	}
 
 	public void drawInfo(Graphics g)

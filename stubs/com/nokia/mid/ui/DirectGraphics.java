@@ -7,6 +7,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
+    public static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
+
     private Graphics g;
 
     DirectGraphics(Graphics g) {
@@ -14,31 +19,31 @@ public class DirectGraphics {
     }
 
     /**
-     * manipulation = counter-clockwise rotation (0, 90, 180, 270), plus 0x2000 for a
+     * manipulation = counter-clockwise rotation (0 or a ROTATE code), plus FLIP_HORIZONTAL for a
      * horizontal flip applied after the rotation: the codes GameCanvas.drawTransformed passes.
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         int transform = Sprite.TRANS_NONE;
         switch (manipulation) {
-            case 90:
+            case ROTATE_90:
                 transform = Sprite.TRANS_ROT270;
                 break;
-            case 180:
+            case ROTATE_180:
                 transform = Sprite.TRANS_ROT180;
                 break;
-            case 270:
+            case ROTATE_270:
                 transform = Sprite.TRANS_ROT90;
                 break;
-            case 0x2000:
+            case FLIP_HORIZONTAL:
                 transform = Sprite.TRANS_MIRROR;
                 break;
-            case 0x2000 | 90:
+            case FLIP_HORIZONTAL | ROTATE_90:
                 transform = Sprite.TRANS_MIRROR_ROT90;
                 break;
-            case 0x2000 | 180:
+            case FLIP_HORIZONTAL | ROTATE_180:
                 transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
-            case 0x2000 | 270:
+            case FLIP_HORIZONTAL | ROTATE_270:
                 transform = Sprite.TRANS_MIRROR_ROT270;
                 break;
         }
