@@ -86,7 +86,7 @@ public class StringTable {
             if(stream.read(buffer) != -1) {
                if(buffer[0] == '\n') {
                   String s = line.toString().trim();
-                  StringBuffer encodedStr = new StringBuffer("");
+                  StringBuffer decoded = new StringBuffer("");
                   char[] chars = new char[s.length()];
                   byte[] raw = new byte[s.length()];
                   s.getChars(0, s.length(), chars, 0);
@@ -101,7 +101,7 @@ public class StringTable {
 
                      int r;
                      int g;
-                     for(; i < raw.length; encodedStr.append((char)(r + (g << 8)))) {
+                     for(; i < raw.length; decoded.append((char)(r + (g << 8)))) {
                         r = raw[i++];
                         if(r < 0) {
                            r += 256;
@@ -117,12 +117,12 @@ public class StringTable {
                         }
                      }
 
-                     s = encodedStr.toString();
+                     s = decoded.toString();
                   } catch (Exception ex) {
                      System.out.println(ex);
                   }
 
-                  if(!s.startsWith("#") && encodedStr.length() > 2 && s.indexOf('=') != -1) {
+                  if(!s.startsWith("#") && decoded.length() > 2 && s.indexOf('=') != -1) {
                      String key = s.substring(0, s.indexOf('=')).trim().toLowerCase();
                      String value = s.substring(s.indexOf('=') + 1).trim();
                      this.entries.put(key, value);
